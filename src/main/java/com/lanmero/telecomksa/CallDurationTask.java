@@ -1,0 +1,68 @@
+package com.lanmero.telecomksa;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.lanmero.telecomksa.dialpad.DialpadFragment;
+import com.lanmero.telecomksa.sip.core.CallStateManager;
+
+import org.pjsip.pjsua2.CallInfo;
+
+/**
+ * Runs when a call ends. The first argument must be the finished call's CallInfo.
+ */
+public class CallDurationTask extends AsyncTask {
+
+    public int callCount = 0;
+    private Context context;
+
+    public CallDurationTask(Context context) {
+        this.context = context;
+    }
+
+    protected String measureCallDuration(CallInfo... infos) {
+
+        // Whole seconds connected. A call that never connected gives 0, and then the dialpad is
+        // not updated.
+        int setCallDurationTime = infos[0].getConnectDuration().getSec();
+
+        if (setCallDurationTime > 0) {
+
+            DialpadFragment.getInstance().updateCallType(setCallDurationTime);
+
+        }
+
+        if (MainActivity.activeCall != null) {
+
+            MainActivity.activeCall = null;
+
+        }
+
+        // The call flags are reset whatever the duration was.
+        CallStateManager sipManager = CallStateManager.getInstance();
+        if (sipManager != null) {
+            sipManager.setInCall(false);
+            sipManager.setIdle(true);
+        }
+        return "ok";
+    }
+
+    protected void finishTask(String result) {
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return measureCallDuration((CallInfo[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        finishTask((String) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+}
