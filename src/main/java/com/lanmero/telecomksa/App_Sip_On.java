@@ -1,11 +1,13 @@
 package com.lanmero.telecomksa;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -53,6 +55,13 @@ public class App_Sip_On extends Application {
     public boolean connected = false;
     private String switchIp = "", opcode = "";
     private String sipUsername;
+    private String password;
+    private String statusMessage;
+    private int networkEventCount;
+    private boolean callFinished, callHungUp;
+    /** Set while any of the app's screens is in front, and while the call screen exists. */
+    public static boolean isForeground = false;
+    public static boolean isCallScreenActive = false;
 
     public boolean ready = false;
     private Retrofit retrofit;
@@ -262,9 +271,9 @@ public class App_Sip_On extends Application {
         Retrofit.Builder builderM = new Retrofit.Builder().baseUrl(url);
 
 
-        w.a_2 okhttpBuilder = new w().x();
+        OkHttpClient.Builder okhttpBuilder = new OkHttpClient().newBuilder();
         try {
-            okhttpBuilder.a(App_Sip_On.createSslContext(context).getSocketFactory());
+            okhttpBuilder.sslSocketFactory(App_Sip_On.createSslContext(context).getSocketFactory());
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (KeyStoreException e1) {
@@ -277,7 +286,7 @@ public class App_Sip_On extends Application {
             e1.printStackTrace();
         }
         retrofit = builderM
-                .client(okhttpBuilder.a())
+                .client(okhttpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         setRetrofit(retrofit);
@@ -478,6 +487,85 @@ public class App_Sip_On extends Application {
 
     public void setLoadingDialog(LoadingDialog loadingDialog) {
         App_Sip_On.loadingDialog = loadingDialog;
+    }
+
+    public void setOpcode(String opcode) {
+        this.opcode = opcode;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setSwitchIp(String switchIp) {
+        this.switchIp = switchIp;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public int getNetworkEventCount() {
+        return networkEventCount;
+    }
+
+    public void setNetworkEventCount(int networkEventCount) {
+        this.networkEventCount = networkEventCount;
+    }
+
+    public void setCallFinished(boolean callFinished) {
+        this.callFinished = callFinished;
+    }
+
+    public void setCallHungUp(boolean callHungUp) {
+        this.callHungUp = callHungUp;
+    }
+
+    /**
+     * Forgets the ended call, so it is no longer the application's current call.
+     */
+    public void releaseCall(SipCall call) {
+        if (call != null && call == sipCall) {
+            sipCall = null;
+        }
+    }
+
+    /**
+     * The network counts as fast enough for calls when it is connected and is not a 2G mobile
+     * network.
+     */
+    public boolean isSpeedTestPassed(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return false;
+        }
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return true;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Marks in "appsettings" that the operator accepted this user's login.
+     */
+    public static void saveLoginState(Context context) {
+        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings.edit().putBoolean("user_logged_in", true).commit();
+    }
+
+    public static boolean isUserLoggedIn(Context context) {
+        appSettings = context.getSharedPreferences("appsettings", 0);
+        return appSettings.getBoolean("user_logged_in", false);
     }
 
 

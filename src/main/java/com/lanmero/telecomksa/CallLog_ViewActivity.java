@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,8 +25,8 @@ import com.lanmero.telecomksa.contacts.ContactLookup;
 import com.lanmero.telecomksa.database.CallLogDatabase;
 import com.lanmero.telecomksa.dialpad.DialpadFragment;
 import com.lanmero.telecomksa.listeners.ContactListener;
-import com.lanmero.telecomksa.models.CallLogEntry;
-import com.lanmero.telecomksa.models.Contact;
+import com.lanmero.telecomksa.model.CallLogEntry;
+import com.lanmero.telecomksa.model.Contact;
 import com.lanmero.telecomksa.sip.core.CallStateManager;
 
 import java.text.DateFormat;
@@ -48,7 +48,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private String username = "";
     private LoadingDialog loadingDialog;
     private List<CallLogEntry> allCallLogs;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver callLogReceiver;
     private CoordinatorLayout coordinatorLayout;
     App_Sip_On app_sip_on;
@@ -66,7 +66,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         List<CallLogEntry> callEntryList = new ArrayList<>();
         for (int i = 0; i < allCallLogs.size(); i++) {
             CallLogEntry callLogEntry = allCallLogs.get(i);
-            if (contactNumber.equalsIgnoreCase(callLogEntry.getDialNumber()) && date.equalsIgnoreCase(callLogEntry.getDate()))
+            if (contactNumber.equalsIgnoreCase(callLogEntry.getNormalizedNumber()) && date.equalsIgnoreCase(callLogEntry.getDate()))
                 callEntryList.add(callLogEntry);
         }
         return callEntryList;
@@ -80,20 +80,20 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
      */
     private CallLogEntry saveCallLog(CallLogEntry callLogEntry) {
         String contactname = "";
-        if (callLogEntry != null && callLogEntry.getPhoneNumber() != null && !callLogEntry.getPhoneNumber().equalsIgnoreCase("")) {
-            Contact contact = ContactLookup.findContact(this, callLogEntry.getPhoneNumber());
-            if (contact != null && contact.getDisplayName() != null && !contact.getDisplayName().equalsIgnoreCase(""))
-                contactname = contact.getDisplayName();
+        if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
+            Contact contact = ContactLookup.findContact(this, callLogEntry.getNumber());
+            if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase(""))
+                contactname = contact.getName();
             /**To get Contact Image Of Number
              *
              */
             if (contact != null && contact.getPhoto() != null)
-                callLogEntry.setContactImage(contact.getPhoto());
+                callLogEntry.setPhoto(contact.getPhoto());
         }
-        callLogEntry.setContactName(contactname);
+        callLogEntry.setName(contactname);
         callLogEntry.setUsername(username);
         Date currentTime = new Date();
-        callLogEntry.setTime(currentTime.getTime());
+        callLogEntry.setTimestamp(currentTime.getTime());
         // Two-digit day and month plus a four-digit year, in the default locale and time zone.
         // filterCallLogs and the receiver's database query match against this exact text.
         DateFormat dateFor = new SimpleDateFormat("dd/MM/yyyy");
@@ -102,15 +102,15 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         database.open();
         CallLogEntry entry = null;
 
-        if (callLogEntry.getPhoneNumber() != null && !callLogEntry.getPhoneNumber().equals("")) {
+        if (callLogEntry.getNumber() != null && !callLogEntry.getNumber().equals("")) {
             entry = database.insertCallLog(callLogEntry);
-            if (entry != null && entry.getPhoneNumber() != null)
+            if (entry != null && entry.getNumber() != null)
                 sendCallLogUpdate(true, "");
         }
 
         database.close();
         database.release();
-        CallStateManager.getInstance().setCallLog(entry);
+        CallStateManager.getInstance().setCurrentCallLog(entry);
         return entry;
 
     }
@@ -197,11 +197,11 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
      * @param var
      */
     private void showSnackbar(String var) {
-        Snackbar snackbar = Snackbar.a(coordinatorLayout, var, Snackbar.LENGTH_LONG);
-        View sncView = snackbar.a();
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, var, Snackbar.LENGTH_LONG);
+        View sncView = snackbar.getView();
         TextView textView = (TextView) sncView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        snackbar.b();
+        snackbar.show();
 
     }
 
@@ -219,7 +219,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        f.a(this).a(callLogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogReceiver);
 
     }
 
@@ -243,7 +243,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         super.onResume();
         // Listens only for this activity's own action. sendCallLogUpdate sends the
         // CallLogsActivity action, so saving a log here does not trigger this receiver.
-        f.a(this).a(callLogReceiver, new IntentFilter("com.lanmero.telecomksa.CallLog_ViewActivity.REQUEST_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(callLogReceiver, new IntentFilter("com.lanmero.telecomksa.CallLog_ViewActivity.REQUEST_UPDATE"));
     }
 
     /**
@@ -267,7 +267,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
                 finish();
             }
         });
-        localBroadcastManager = f.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         allCallLogs = CallLogStore.getInstance().getCallLogs();
         // The activity must be started with extras contact_number, date, contact_name and
         // contact_phnumber_withzeros. Without any extras, getExtras() is null and this line
@@ -309,11 +309,11 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             if (callLogEntryList != null && !callLogEntryList.isEmpty()) {
                 loadingDialog = LoadingDialog.show(this, "", true, true, null);
                 String name = "";
-                if (callLogEntryList.get(0) != null && callLogEntryList.get(0).getPhoneNumber() != null && !callLogEntryList.get(0).getPhoneNumber().equalsIgnoreCase("")) {
-                    Contact contact = ContactLookup.findContact(context, "" + callLogEntryList.get(0).getPhoneNumber());
+                if (callLogEntryList.get(0) != null && callLogEntryList.get(0).getNumber() != null && !callLogEntryList.get(0).getNumber().equalsIgnoreCase("")) {
+                    Contact contact = ContactLookup.findContact(context, "" + callLogEntryList.get(0).getNumber());
                     if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase(""))
                         name = contact.getName();
-                    updateContactInfo(callLogEntryList.get(0).getPhoneNumber(), name, callLogEntryList.get(0).getDate());
+                    updateContactInfo(callLogEntryList.get(0).getNumber(), name, callLogEntryList.get(0).getDate());
                 }
                 adapter = new CallLogAdapter(this, callLogEntryList);
                 callLogList.setAdapter(adapter);
@@ -333,7 +333,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         Intent intent = new Intent("com.lanmero.telecomksa.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
         intent.putExtra("addednumber", addendNumber);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -344,7 +344,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     public void sendContactsUpdate(boolean updation) {
         Intent intent = new Intent("com.lanmero.telecomksa.ContactsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -358,7 +358,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         // "sip_reg_failed".
         if (CallStateManager.getInstance().getRegistrationStatus().equals("REGD")) {
             CallLogEntry callLogEntry = new CallLogEntry();
-            callLogEntry.setPhoneNumber(var);
+            callLogEntry.setNumber(var);
             String checknumber = stripSymbols(var);
             callLogEntry.setCallType(0);
             String regex = "^[+].*";
@@ -369,11 +369,11 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             regex = "^[+|00].*";
             pattern = Pattern.compile(regex);
             if (!pattern.matcher(checknumber).matches())
-                callLogEntry.setDialNumber("00" + checknumber);
+                callLogEntry.setNormalizedNumber("00" + checknumber);
             else if (matcher.matches())
-                callLogEntry.setDialNumber("00" + checknumber.substring(1));
+                callLogEntry.setNormalizedNumber("00" + checknumber.substring(1));
             else
-                callLogEntry.setDialNumber(checknumber);
+                callLogEntry.setNormalizedNumber(checknumber);
             callLogEntry.setIncoming(false);
             CallLogEntry entry = saveCallLog(callLogEntry);
             Intent callIntent = new Intent(this,

@@ -25,9 +25,9 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.aa;
-import android.support.v4.b.f;
-import android.support.v7.app.e;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -104,7 +104,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     private SharedPreferences.Editor prefEditor;
     private SharedPreferences prefs;
     private BroadcastReceiver updateReceiver;
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AppCompatImageView speakerImage;
     private AppCompatImageView holdImage;
     private AppCompatImageView muteImage;
@@ -155,7 +155,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     isCallAnswered = false;
                     statusText.setText("Call disconnected from other side");
                     resetCallUi();
-                    new CallLogTask(DialpadFragment.getInstance().getCallLogContext()).execute(ci);
+                    new CallDurationTask(DialpadFragment.getInstance().getActivity()).execute(ci);
                     // A nonzero duration means the timer ticked, which means the call reached
                     // CONFIRMED. Only then is a balance refresh broadcast; otherwise the result is
                     // RESULT_CANCELED.
@@ -269,11 +269,11 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar
-                .a(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.a();
+                .make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -412,21 +412,21 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         PendingIntent intent = PendingIntent.getActivity(this, 0,
                 Rnotificationintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        aa.b mBuilder =
-                new aa.b(this);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this);
 
-        mBuilder.b(false);
-        mBuilder.c("Calling");
-        mBuilder.a("Skyline Voice");
-        mBuilder.b("Calling..");
-        mBuilder.a(intent);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setTicker("Calling");
+        mBuilder.setContentTitle("Skyline Voice");
+        mBuilder.setContentText("Calling..");
+        mBuilder.setContentIntent(intent);
+        mBuilder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(R.drawable.ic_launcher);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
         } else {
-            mBuilder.a(R.drawable.ic_launcher);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
-        Notification Rawnotification = mBuilder.a();
+        Notification Rawnotification = mBuilder.build();
 
         // Notification id 1. onDestroy removes it with cancelAll.
         notificationManager.notify(1, Rawnotification);
@@ -489,9 +489,9 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
         // An account is required. Without one, the user is told to re-register and the screen
         // closes.
-        if(CallStateManager.getInstance()!=null&& CallStateManager.getInstance().getAccount()!=null){
+        if(CallStateManager.getInstance()!=null&& CallStateManager.getInstance().getSipAccount()!=null){
             SipEngine.resetAudio();
-            sipCall = new SipCall(CallStateManager.getInstance().getAccount(), 0);
+            sipCall = new SipCall(CallStateManager.getInstance().getSipAccount(), 0);
             BridgeSettings bridgeSettings = null;
             CallOpParam prm = new CallOpParam();
             CallSetting opt = prm.getOpt();
@@ -504,8 +504,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             String portNo = "-";
             String host = "";
             if(bridgeSettings !=null){
-                host = bridgeSettings.getHost();
-                portNo = bridgeSettings.getPort();
+                host = bridgeSettings.getSwitchIp();
+                portNo = bridgeSettings.getSwitchPort();
             }
             // a port of "0" falls back to the default SIP port
             if (portNo.equals("0"))
@@ -531,7 +531,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             // dialled.
             if(MainActivity.activeCall==null){
                 try {
-                    App_Sip_On.getInstance().applyCallParams(prm);
+                    App_Sip_On.getInstance().setCallParam(prm);
                     if (SipEngine.endpoint != null && SipEngine.endpoint.audDevManager() != null) {
                         SipEngine.endpoint.audDevManager().setPlaybackDev(-2);
                         SipEngine.endpoint.audDevManager().setCaptureDev(-1);
@@ -659,7 +659,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     public void sendBalanceUpdate(boolean value) {
         Intent intent = new Intent("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE");
         intent.putExtra("Balance", value);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -682,7 +682,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     public void sendCallLogUpdate(boolean value) {
         Intent intent = new Intent("com.lanmero.telecomksa.CallLog_ViewActivity.REQUEST_UPDATE");
         intent.putExtra("update_callLogsViewList", value);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -721,7 +721,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 }
                 // Runs whether or not the hangup request was sent.
                 App_Sip_On.getInstance().setCallHungUp(true);
-                App_Sip_On.getInstance().applyCallParams(param1);
+                App_Sip_On.getInstance().setCallParam(param1);
                 App_Sip_On.getInstance().releaseCall(MainActivity.activeCall);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -764,7 +764,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                             } else {
                                 showSnackbar("No Internet Connection");
                             }
-                            App_Sip_On.getInstance().applyCallParams(param1);
+                            App_Sip_On.getInstance().setCallParam(param1);
                             App_Sip_On.getInstance().releaseCall(MainActivity.activeCall);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -905,7 +905,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // The handler and the static instance are published before placeCall, so state messages
         // for the new call reach this activity.
         Call_activity.currentHandler = this.uiHandler;
@@ -1025,7 +1025,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
         statusText = (TextView) findViewById(R.id.text_callstatus);
         callTimer = (Chronometer) findViewById(R.id.chronometer);
-        localBroadcastManager= f.a(this);
+        localBroadcastManager= LocalBroadcastManager.getInstance(this);
         createCallReceiver();
         // Dialling happens only with a network. Without one, a snackbar is shown and the screen
         // stays open with no call placed.
@@ -1075,7 +1075,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         }
         App_Sip_On.isCallScreenActive = false;
         // Unregisters the receiver registered in onStart.
-        f.a(this).a(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
         if (SipEngine.endpoint != null &&SipEngine.endpoint.audDevManager() != null) {
             SipEngine.endpoint.audDevManager().setNoDev();
@@ -1111,7 +1111,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     protected void onStart() {
         super.onStart();
         App_Sip_On.isCallScreenActive = true;
-        f.a(this).a(updateReceiver, new IntentFilter("com.lanmero.telecomksa.Call_activity.REQUEST_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.lanmero.telecomksa.Call_activity.REQUEST_UPDATE"));
     }
 
     @Override

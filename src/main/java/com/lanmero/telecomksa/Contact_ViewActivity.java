@@ -155,15 +155,15 @@ public class Contact_ViewActivity extends Activity {
 	                
 	            	// The number is handed over through a static field before this activity
 	            	// finishes.
-	            	DialpadFragment.dialNumber = contacts.get(position).getNumber(); 
+	            	DialpadFragment.pendingNumber = contacts.get(position).getNumber(); 
 	                
 	                // After 10 ms, and only once the pager exists, DialpadFragment.onResume is
-	                // called again so the dialpad reads the dialNumber set above.
+	                // called again so the dialpad reads the pendingNumber set above.
 	                new Handler().postDelayed(new Runnable() {
 	                    @Override
 	                    public void run() {	                        
 	                        if(MainActivity.getInstance().viewPager != null) {
-	                            MainActivity.getInstance().viewPager.a(0, true);	                            
+	                            MainActivity.getInstance().viewPager.setCurrentItem(0, true);	                            
 	                            DialpadFragment.getInstance().onResume(); 
 	                        }
 	                    }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 /**
@@ -13,19 +13,19 @@ import android.telephony.TelephonyManager;
  */
 public class DevicePhoneBroadcastReceiver extends BroadcastReceiver {
 
-    private f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public void sendUpdateBroadcast(boolean statusFlag) {
         Intent intent = new Intent("com.lanmero.telecomksa.Call_activity.REQUEST_UPDATE");
         intent.putExtra("Updation", statusFlag);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         // sendUpdateBroadcast uses this field, so it must be set before any state check below.
-        localBroadcastManager = f.a(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             String state = bundle.getString(TelephonyManager.EXTRA_STATE);

@@ -51,16 +51,16 @@ public class OnClearFromRecentService extends Service {
                 // activeCall is nulled before setCurrentCall, so the stored current call becomes
                 // null. If hangup throws, none of these lines run and activeCall stays set.
                 MainActivity.activeCall = null;
-                App_Sip_On.getInstance().setCallOpParam((CallOpParam) null);
+                App_Sip_On.getInstance().setCallParam((CallOpParam) null);
                 App_Sip_On.getInstance().setCallFinished(true);
-                App_Sip_On.getInstance().setCurrentCall(MainActivity.activeCall);
+                App_Sip_On.getInstance().setSipCall(MainActivity.activeCall);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         if (App_Sip_On.getInstance() != null) {
-            if (App_Sip_On.getInstance().isVpnActive()) {
+            if (App_Sip_On.getInstance().isVpnConnected()) {
                 MainActivity.getInstance();
                 // The flag is raised before stopVpn so code reacting to the stop can see it.
                 MainActivity.vpnRestarting = true;

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.lanmero.telecomksa.Utililties.KeyboardUtils;
 import com.lanmero.telecomksa.Utililties.LoadingDialog;
-import com.lanmero.telecomksa.interfaces.LoginApi;
+import com.lanmero.telecomksa.api.LoginApi;
 import com.lanmero.telecomksa.interfaces.SettingsListener;
 import com.lanmero.telecomksa.models.LoginResponse;
 import com.lanmero.telecomksa.sip.core.BridgeSettings;
@@ -238,9 +238,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 com.lanmero.telecomksa.Utililties.KeyboardUtils.hide(SettingsActivity.this);
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                if (app.getProgressDialog() != null) {
-                    app.getProgressDialog().dismiss();
-                    app.setProgressDialog(null);
+                if (app.getLoadingDialog() != null) {
+                    app.getLoadingDialog().dismiss();
+                    app.setLoadingDialog(null);
                 }
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
@@ -283,9 +283,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                if (app.getProgressDialog() != null) {
-                    app.getProgressDialog().dismiss();
-                    app.setProgressDialog(null);
+                if (app.getLoadingDialog() != null) {
+                    app.getLoadingDialog().dismiss();
+                    app.setLoadingDialog(null);
                 }
                 setResult(RESULT_CANCELED, getIntent());
                 finish();
@@ -416,7 +416,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             return false;
         }
 
-        app.setProgressDialog(progressDialog);
+        app.setLoadingDialog(progressDialog);
         Intent intent = getIntent();
         intent.putExtra("disconnectVpnFlag", disconnectVpn);
         intent.putExtra("sLocalport", localPort);
@@ -438,8 +438,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                     progressDialog = LoadingDialog.show(MainActivity.getInstance(), "Registering, Please wait", true, true, null);
                 }
             });
-            if (App_Sip_On.getSipController() != null) {
-                if (!App_Sip_On.getSipController().isRegistered()) {
+            if (App_Sip_On.getInstance() != null) {
+                if (!App_Sip_On.getInstance().isRegistered()) {
                     if (!NetworkChecker.getInstance(app).isNetworkAvailable()) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -448,7 +448,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                         return;
                     }
                     applySipSettings();
-                    if (!App_Sip_On.getSipController().isStunnelConnected()) {
+                    if (!App_Sip_On.getInstance().isStunnelRunning()) {
                         // Tunnel is down: flag a VPN restart and stop the running VPN
                         MainActivity.vpnRestarting = true;
                         MainActivity.reconnectPending = false;
@@ -461,11 +461,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             oldVpnIP.putString("Vip_old", vip_old);
             oldVpnIP.commit();
             if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
-                App_Sip_On.getSipController().setLoggedIn(true);
+                App_Sip_On.getInstance().setLoggedIn(true);
                 Editor updateSettings = appSettings.edit();
                 updateSettings.putBoolean("is_from_settings", true);
                 updateSettings.commit();
-                if (App_Sip_On.getSipController().isStunnelConnected()) {
+                if (App_Sip_On.getInstance().isStunnelRunning()) {
                     System.out.println("Robin: button stunnel connectedddddddddd");
                 } else {
                     System.out.println("Robin: button not connected stunnelllllllllll");
@@ -604,7 +604,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (App_Sip_On.getSipController().isStunnelConnected()) {
+                if (App_Sip_On.getInstance().isStunnelRunning()) {
                     System.out.println("Robin: onFailure stunnel connectedddddddddd");
                 } else {
                     System.out.println("Robin: onFailure not connected stunnelllllllllll");
@@ -641,7 +641,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                         System.out.println("Robin: LLLL" + l.toString());
 
                         if (l.getStatus() != null && !l.getStatus().equalsIgnoreCase("")) {
-                            loginStatus = App_Sip_On.decrypt(l.getStatus());
+                            loginStatus = App_Sip_On.decodeBase64(l.getStatus());
                         }
                         if (loginStatus == null || !loginStatus.equalsIgnoreCase("Authenticated")) {
                             submitLayout.setEnabled(true);
@@ -671,7 +671,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                             }
                         } else {
                             sendUpdateBroadcast(true, "logged_out");
-                            String switchIp = App_Sip_On.decrypt(l.getSwitchIp());
+                            String switchIp = App_Sip_On.decodeBase64(l.getSwitchIp());
                             if (switchIp != null && !switchIp.trim().equalsIgnoreCase("")) {
                                 appSettings = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                                 boolean isUserLoggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
@@ -682,7 +682,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 App_Sip_On.saveLoginState(SettingsActivity.this);
                                 boolean isUserloggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
 
-                                final String vpnip = App_Sip_On.decrypt(l.getHeaderText());
+                                final String vpnip = App_Sip_On.decodeBase64(l.getHeaderText());
                                 app.setSwitchIp(vpnip);
                                 BridgeSettings bridgeSettings = new BridgeSettings();
                                 bridgeSettings.setOpcode(opcodeEditText.getText().toString().trim());
@@ -691,7 +691,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 bridgeSettings.setSaveLogin(saveLogin);
                                 app.setBridgeSettings(bridgeSettings);
 
-                                App_Sip_On.getSipController().setLoggedIn(true);
+                                App_Sip_On.getInstance().setLoggedIn(true);
                                 Editor updateSettings = appSettings.edit();
                                 updateSettings.putBoolean("is_from_settings", true);
                                 updateSettings.commit();
@@ -705,27 +705,27 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 prefsEditor.putString("password", pass);
                                 prefsEditor.commit();
 
-                                App_Sip_On.getSipController().setOpcode(opcode);
-                                App_Sip_On.getSipController().setUsername(user);
-                                App_Sip_On.getSipController().setPassword(pass);
+                                App_Sip_On.getInstance().setOpcode(opcode);
+                                App_Sip_On.getInstance().setSipUsername(user);
+                                App_Sip_On.getInstance().setPassword(pass);
 
                                 boolean isRegistered = true;
                                 System.out.println("s: settings 1");
                                 if (!vpnFailed) {
 
                                     String enc_bridge_status = l.getBridgeStatus();
-                                    String bridge_status = App_Sip_On.decrypt(enc_bridge_status);
+                                    String bridge_status = App_Sip_On.decodeBase64(enc_bridge_status);
 
                                     String vipOld = appSettings.getString("Vip_old", "");
                                     String vip = appSettings.getString("Vip", "").trim();
 
                                     System.out.println("s: settings vip_enc_old:" + vipOld + "| vip:" + vip);
                                     System.out.println("s: settings l.getVpnip():" + l.getVip() + "| l.getVpnun():" + l.getVUname());
-                                    App_Sip_On.getSipController();
+                                    App_Sip_On.getInstance();
 
                                     if (App_Sip_On.isUserLoggedIn(SettingsActivity.this) &&
                                             bridge_status != null && bridge_status.equalsIgnoreCase("1")) {
-                                        if (App_Sip_On.getSipController() != null && App_Sip_On.getSipController().isVpnActive()) {
+                                        if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().isVpnConnected()) {
                                             if (l.getVip() != null && !l.getVip().equalsIgnoreCase("")
                                                     && !vipOld.equalsIgnoreCase(vip)) {
                                                 // vipip is not matching, restart vpn with new switch
@@ -787,7 +787,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         }
                                     } else {
                                         if (((isUserLoggedIn && !isUserloggedIn) || (bridge_status != null && bridge_status.equalsIgnoreCase("0"))) &&
-                                                App_Sip_On.getSipController() != null && App_Sip_On.getSipController().isVpnActive()) {
+                                                App_Sip_On.getInstance() != null && App_Sip_On.getInstance().isVpnConnected()) {
                                             MainActivity.vpnRestarting = true;
                                             MainActivity.reconnectPending = false;
                                             SettingsActivity.this.stopService(new Intent(SettingsActivity.this, SSLDroid.class));
@@ -796,7 +796,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         markLoggedIn();
                                     }
                                     if (isRegistered != false) {
-                                        app.setProgressDialog(progressDialog);
+                                        app.setLoadingDialog(progressDialog);
                                         Intent intent = getIntent();
                                         setResult(RESULT_OK, intent);
                                         finish();
@@ -805,11 +805,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    if (App_Sip_On.getSipController() != null && App_Sip_On.getSipController().getLoadingDialog() != null) {
-                                        App_Sip_On.getSipController().getLoadingDialog().dismiss();
-                                        App_Sip_On.getSipController().setLoadingDialog(null);
+                                    if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().getLoadingDialog() != null) {
+                                        App_Sip_On.getInstance().getLoadingDialog().dismiss();
+                                        App_Sip_On.getInstance().setLoadingDialog(null);
                                     }
-                                    App_Sip_On.getSipController().setLoggedIn(false);
+                                    App_Sip_On.getInstance().setLoggedIn(false);
                                     Editor updateSettings1 = appSettings.edit();
                                     updateSettings1.putBoolean("is_from_settings", false);
                                     updateSettings1.commit();
@@ -860,31 +860,31 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         updateSettings.putString("username", username);
         updateSettings.putString("password", password);
 
-        switchIp = App_Sip_On.decrypt(switchIp.trim());
-        switchPort = App_Sip_On.decrypt(switchPort);
-        bridgeIp = App_Sip_On.decrypt(bridgeIp);
-        bridgePort = App_Sip_On.decrypt(bridgePort);
-        headerText = App_Sip_On.decrypt(headerText);
-        footerColor = App_Sip_On.decrypt(footerColor);
-        bgGradientStart = App_Sip_On.decrypt(bgGradientStart);
-        tabSelectedColor = App_Sip_On.decrypt(tabSelectedColor);
-        tabNormalColor = App_Sip_On.decrypt(tabNormalColor);
-        headerFontSize = App_Sip_On.decrypt(headerFontSize);
-        tabContentColor = App_Sip_On.decrypt(tabContentColor);
-        bridgeStatus = App_Sip_On.decrypt(bridgeStatus);
-        pt = App_Sip_On.decrypt(pt);
-        ep = App_Sip_On.decrypt(ep);
-        dspo = App_Sip_On.decrypt(dspo);
-        drpo = App_Sip_On.decrypt(drpo);
-        rep = App_Sip_On.decrypt(rep);
-        String kais = App_Sip_On.decrypt(kai + "");
+        switchIp = App_Sip_On.decodeBase64(switchIp.trim());
+        switchPort = App_Sip_On.decodeBase64(switchPort);
+        bridgeIp = App_Sip_On.decodeBase64(bridgeIp);
+        bridgePort = App_Sip_On.decodeBase64(bridgePort);
+        headerText = App_Sip_On.decodeBase64(headerText);
+        footerColor = App_Sip_On.decodeBase64(footerColor);
+        bgGradientStart = App_Sip_On.decodeBase64(bgGradientStart);
+        tabSelectedColor = App_Sip_On.decodeBase64(tabSelectedColor);
+        tabNormalColor = App_Sip_On.decodeBase64(tabNormalColor);
+        headerFontSize = App_Sip_On.decodeBase64(headerFontSize);
+        tabContentColor = App_Sip_On.decodeBase64(tabContentColor);
+        bridgeStatus = App_Sip_On.decodeBase64(bridgeStatus);
+        pt = App_Sip_On.decodeBase64(pt);
+        ep = App_Sip_On.decodeBase64(ep);
+        dspo = App_Sip_On.decodeBase64(dspo);
+        drpo = App_Sip_On.decodeBase64(drpo);
+        rep = App_Sip_On.decodeBase64(rep);
+        String kais = App_Sip_On.decodeBase64(kai + "");
         int kaiValue = Integer.parseInt(kais);
 
-        String decryptedVip = App_Sip_On.decrypt(vip);
-        String decryptedVUname = App_Sip_On.decrypt(vUname);
-        String decryptedVpwd = App_Sip_On.decrypt(vpwd);
-        ivr = App_Sip_On.decrypt(ivr);
-        footerText=App_Sip_On.decrypt(footerText);
+        String decryptedVip = App_Sip_On.decodeBase64(vip);
+        String decryptedVUname = App_Sip_On.decodeBase64(vUname);
+        String decryptedVpwd = App_Sip_On.decodeBase64(vpwd);
+        ivr = App_Sip_On.decodeBase64(ivr);
+        footerText=App_Sip_On.decodeBase64(footerText);
 
         updateSettings.putString("switchip", switchIp.trim());
         updateSettings.putString("switch_port", switchPort);
@@ -921,6 +921,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         updateSettings.putBoolean("user_auth_failes", false);
 
         updateSettings.commit();
+        App_Sip_On.checkIvrCountry(this);
     }
 
     @Override
@@ -943,9 +944,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         KeyboardUtils.hide(SettingsActivity.this);
         if (progressDialog != null)
             progressDialog.dismiss();
-        if (app.getProgressDialog() != null) {
-            app.getProgressDialog().dismiss();
-            app.setProgressDialog(null);
+        if (app.getLoadingDialog() != null) {
+            app.getLoadingDialog().dismiss();
+            app.setLoadingDialog(null);
         }
         setResult(RESULT_CANCELED, getIntent());
         finish();

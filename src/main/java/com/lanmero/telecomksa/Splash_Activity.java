@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -137,7 +137,7 @@ public class Splash_Activity extends Activity {
                             String countryCodeValue = tManager.getNetworkCountryIso();
                             System.out.println("countryCodeeee:" + countryCodeValue);
                             // The code is stored in upper case, e.g. "gb" becomes "GB".
-                            app.saveCountryCode(Splash_Activity.this, countryCodeValue.toUpperCase());
+                            app.setCountryCode(Splash_Activity.this, countryCodeValue.toUpperCase());
                             scheduleNavigation();
                         } else {
                             // Navigation is not scheduled here, so the splash screen stays until
@@ -160,7 +160,7 @@ public class Splash_Activity extends Activity {
 
         if (countryIso == null || countryIso.equalsIgnoreCase("")) {
 
-            if (c.a(Splash_Activity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // The answer arrives in onRequestPermissionsResult, which reads the country code
                 // and schedules navigation itself.
                 ActivityCompat.requestPermissions(Splash_Activity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
@@ -171,7 +171,7 @@ public class Splash_Activity extends Activity {
                 if (tManager != null && tManager.getNetworkCountryIso() != null) {
                     String countryCodeValue = tManager.getNetworkCountryIso();
                     System.out.println("countryCodeeee:" + countryCodeValue);
-                    app.saveCountryCode(Splash_Activity.this, countryCodeValue.toUpperCase());
+                    app.setCountryCode(Splash_Activity.this, countryCodeValue.toUpperCase());
                     scheduleNavigation();
                 } else {
                     Toast.makeText(Splash_Activity.this, "Please check/insert SIM", Toast.LENGTH_LONG).show();

@@ -12,12 +12,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ import com.lanmero.telecomksa.listeners.RefreshListener;
  * Contacts list screen. The host must be a MainActivity, which owns the contacts cursor and tells
  * this fragment when a load finishes.
  */
-public class ContactsFragment extends h implements ContactsListener, RefreshListener {
+public class ContactsFragment extends Fragment implements ContactsListener, RefreshListener {
     /**
      * Static and public, so every instance shares one field and the last view built replaces it.
      */
@@ -54,7 +55,7 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
     private ContactsAdapter contactsAdapter;
     private MainActivity mainActivity;
     private SwipeRefreshLayout swipeRefresh;
-    private android.support.v4.b.f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver updateReceiver;
     private SharedPreferences prefs = null;
     private String username = "";
@@ -63,7 +64,7 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
     private TextView messageText, noDataText;
 
     static {
-        e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private LinearLayout progressLayout;
@@ -77,9 +78,9 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
         cursor = mainActivity.getContactsCursor();
 
         if (cursor != null && cursor.getCount() > 0) {
-            contactsAdapter = new ContactsAdapter(c(), cursor);
+            contactsAdapter = new ContactsAdapter(getActivity(), cursor);
             recyclerView.setAdapter(contactsAdapter);
-            contactsAdapter.c();
+            contactsAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.GONE);
             progressLayout.setVisibility(View.GONE);
@@ -112,14 +113,14 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
     private void openAddContact() {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With attachToRoot true, inflate returns the new LinearLayout wrapper rather than the
         // layout's own root. The lookups below search inside that wrapper.
-        View mainLayoutView = inflater.inflate(R.layout.contacts_activity, new LinearLayout(c()), true);
+        View mainLayoutView = inflater.inflate(R.layout.contacts_activity, new LinearLayout(getActivity()), true);
         coordinatorLayout = (CoordinatorLayout) mainLayoutView.findViewById(R.id.coordinatorLayout);
 
         addContactFab = (FloatingActionButton) mainLayoutView.findViewById(R.id.contactsfab);
@@ -133,25 +134,25 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
         progressLayout = (LinearLayout) mainLayoutView.findViewById(R.id.progressbar_layout);
         messageText = (TextView) mainLayoutView.findViewById(R.id.message);
         noDataText = (TextView) mainLayoutView.findViewById(R.id.nodata);
-        prefs = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         username = prefs.getString("username", "");
 
         swipeRefresh = (SwipeRefreshLayout) mainLayoutView.findViewById(R.id.contacts_swiperefresh_layout);
 
         recyclerView = (RecyclerView) mainLayoutView.findViewById(R.id.contacts_recyclerview);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(c());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new LineSeparatorDecoration(c().getApplicationContext())); //adds line seperator to the recycler view
+        recyclerView.addItemDecoration(new LineSeparatorDecoration(getActivity().getApplicationContext())); //adds line seperator to the recycler view
 
-        RecyclerView.e animator = new af();
-        animator.a(1000L);
-        animator.b(1000L);
+        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+        animator.setAddDuration(1000L);
+        animator.setRemoveDuration(1000L);
         recyclerView.setItemAnimator(animator);
 
-        broadcastManager = android.support.v4.b.f.a(c());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         searchBox = (EditText) mainLayoutView.findViewById(R.id.editTextView1);
         searchBox.setText("");
         searchBox.setOnTouchListener(new View.OnTouchListener() {
@@ -169,12 +170,12 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
                             // box's right edge.
                             if (event.getRawX() >= (searchBox.getRight() - searchBox.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                                 searchBox.setText("");
-                                mainActivity.f().a(0, null, mainActivity);
+                                mainActivity.getSupportLoaderManager().restartLoader(0, null, mainActivity);
                                 // Used to check whether Keyboard is opened or not
-                                InputMethodManager inputMethodManager = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (inputMethodManager.isAcceptingText()) {
                               /* opened */
-                                    KeyboardUtils.hideKeyboard(c());
+                                    KeyboardUtils.hideKeyboard(getActivity());
                                 }
                                 // Returning true consumes the tap, so the touch goes no further.
                                 return true;
@@ -209,7 +210,7 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
                     // Wraps the lowercased text in wildcards to match anywhere in the name, for
                     // example "Ann" becomes "%ann%".
                     String[] whereArgs = new String[]{"%" + s.toString().toLowerCase() + "%"};
-                    Cursor cr = c().getContentResolver().query(Contacts.CONTENT_URI, null, where, whereArgs, Contacts.DISPLAY_NAME + " ASC");
+                    Cursor cr = getActivity().getContentResolver().query(Contacts.CONTENT_URI, null, where, whereArgs, Contacts.DISPLAY_NAME + " ASC");
                     if (cr != null) {
                         // A search with no matches leaves the previously shown list in place.
                         if (cr.getCount() > 0) {
@@ -220,14 +221,14 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
                         }
                     }
                 } else {
-                    mainActivity.f().a(0, null, mainActivity);
+                    mainActivity.getSupportLoaderManager().restartLoader(0, null, mainActivity);
                 }
             }
         });
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout
-                .b() {
+                .OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Clearing the text first makes the text watcher take its empty-text branch before
                 // the reload starts.
                 searchBox.setText("");
@@ -247,8 +248,8 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the host is not a MainActivity. Registering as listener is
         // what lets the activity call onDataRefreshed.
         mainActivity = (MainActivity) activity;
@@ -265,7 +266,7 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
         // The pull-to-refresh spinner is stopped only when the activity reports contacts as not
         // loaded.
         if (!mainActivity.isContactsLoaded()) {
-            if (swipeRefresh != null) if (swipeRefresh.b())
+            if (swipeRefresh != null) if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
         }
         // Runs last, so the visibility chosen by refreshContactList is what ends up on screen.
@@ -280,8 +281,8 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the most recently created instance is kept.
         instance = this;
     }
@@ -290,11 +291,11 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
         Intent i = new Intent("com.lanmero.telecomksa.CallLogsActivity.REQUEST_UPDATE");
         // The receiver in createUpdateReceiver reads this same "Updation" key.
         i.putExtra("Updation", refresh);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     protected void hideKeyboard(boolean applyColor) {
-        Activity activity = c();
+        Activity activity = getActivity();
         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Nothing is hidden when there is no focused view or window token.
         if (inputManager != null && activity.getCurrentFocus() != null && activity.getCurrentFocus().getWindowToken() != null) {
@@ -304,31 +305,31 @@ public class ContactsFragment extends h implements ContactsListener, RefreshList
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // updateReceiver is built during view creation, so registration relies on that having
         // already run. It is paired with the unregister call below.
-        android.support.v4.b.f.a(c()).a(updateReceiver, new IntentFilter("com.lanmero.telecomksa.ContactsActivity.REQUEST_UPDATE"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("com.lanmero.telecomksa.ContactsActivity.REQUEST_UPDATE"));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // Setting empty text also runs the text watcher's empty-text branch.
         searchBox.setText("");
-        prefs = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         username = prefs.getString("username", "");
     }
 
     @Override
-    public void p() {
-        super.p();
-        android.support.v4.b.f.a(c()).a(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         hideKeyboard(false);
     }
 

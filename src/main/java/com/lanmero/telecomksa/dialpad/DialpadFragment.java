@@ -16,8 +16,8 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.b.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -68,7 +68,7 @@ import retrofit2.Response;
  * Dialpad screen and receiver of SIP events via Handler.Callback. Views, the handler and this
  * instance sit in static fields so other classes can reach them.
  */
-public class DialpadFragment extends h implements Handler.Callback {
+public class DialpadFragment extends Fragment implements Handler.Callback {
 
 	public static NoKeyboardEditText phoneNumberField;
 	public static TextView readyCallText;
@@ -104,7 +104,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	SharedPreferences prefs;
 	private SharedPreferences appSettings;
 
-	private f localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private BroadcastReceiver updateReceiver;
 
 	App_Sip_On app;
@@ -132,7 +132,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 
 		String contactName = "";
 		if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
-			Contact contact = ContactLookup.lookupContact(c(), callLogEntry.getNumber());
+			Contact contact = ContactLookup.findContact(getActivity(), callLogEntry.getNumber());
 			if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase("")) {
 				contactName = contact.getName();
 			}
@@ -148,7 +148,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 
 		// The database is opened and released within each call, so no handle is kept between
 		// calls.
-		CallLogDatabase callLogDatabase = new CallLogDatabase(c().getApplicationContext());
+		CallLogDatabase callLogDatabase = new CallLogDatabase(getActivity().getApplicationContext());
 		callLogDatabase.open();
 		CallLogEntry addCallLogEntry = null;
 		if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
@@ -166,7 +166,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 
 	private void loadUserSettings() {
 
-		appSettings = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+		appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 		if (appSettings.contains("username")) {
 			username = appSettings.getString("username", "");
 		} else {
@@ -185,7 +185,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 */
 	private ComponentName getTopActivity() {
 
-		ActivityManager mActivityManager = (ActivityManager) c().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		ComponentName comp = mActivityManager.getRunningTasks(1).get(0).topActivity;
 		return comp;
 	}
@@ -308,21 +308,21 @@ public class DialpadFragment extends h implements Handler.Callback {
 	}
 
 	private void showSnackbar(String msg) {
-		Snackbar snackbar = Snackbar.a(coordinatorLayout, msg, 0);
-		View sbView = snackbar.a();
-		sbView.setBackgroundColor(d().getColor(R.color.colorPrimary));
+		Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, 0);
+		View sbView = snackbar.getView();
+		sbView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 		TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-		textView.setTextColor(d().getColor(R.color.white));
-		snackbar.a(d().getInteger(R.integer.snackbar_time));
-		snackbar.a("Dismiss", new View.OnClickListener() {
+		textView.setTextColor(getResources().getColor(R.color.white));
+		snackbar.setDuration(getResources().getInteger(R.integer.snackbar_time));
+		snackbar.setAction("Dismiss", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				snackbar.c();
+				snackbar.dismiss();
 			}
 		});
-		snackbar.e(-65536);
+		snackbar.setActionTextColor(-65536);
 
-		snackbar.b();
+		snackbar.show();
 
 	}
 
@@ -336,7 +336,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 		addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 		addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, "");
 		addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number + "");
-		c().startActivityForResult(addContactIntent, 2);
+		getActivity().startActivityForResult(addContactIntent, 2);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 * there is none.
 	 */
 	private CallLogEntry loadCallLogByNumber(String currentnumberpref) {
-		CallLogDatabase callLogDatabase = new CallLogDatabase(c());
+		CallLogDatabase callLogDatabase = new CallLogDatabase(getActivity());
 		callLogDatabase.open();
 		CallLogEntry callLogEntry = callLogDatabase.getLastCallLog(currentnumberpref);
 		callLogDatabase.close();
@@ -360,11 +360,11 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 */
 	private void updateStatus(String status) {
 
-		String logout_status = c().getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", "");
-		if (NetworkChecker.getInstance(c()).isNetworkAvailable()) {
+		String logout_status = getActivity().getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", "");
+		if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
 			String bridge_status = appSettings.getString("bridge_status", "");
 			App_Sip_On app = App_Sip_On.getInstance();
-			boolean speedTestResult = app.isSpeedTestPassed(c());
+			boolean speedTestResult = app.isSpeedTestPassed(getActivity());
 			if (speedTestResult && bridge_status != null && bridge_status.equalsIgnoreCase("1")) {
 				if (logout_status != null && logout_status.equalsIgnoreCase("logged_out")) {
 					if (status != null && !status.equalsIgnoreCase("")) {
@@ -413,9 +413,9 @@ public class DialpadFragment extends h implements Handler.Callback {
 				balanceLayout.setVisibility(View.GONE);
 			}
 		} else if (CallStateManager.getInstance() != null) {
-			if (CallStateManager.getInstance().getRegistrationState().equalsIgnoreCase("REGD") && CallStateManager.getInstance().getAccount() != null) {
+			if (CallStateManager.getInstance().getRegistrationStatus().equalsIgnoreCase("REGD") && CallStateManager.getInstance().getSipAccount() != null) {
 				statusMessage = "Ready to Call";
-			} else if (CallStateManager.getInstance().getAccount() == null) {
+			} else if (CallStateManager.getInstance().getSipAccount() == null) {
 				statusMessage = "logged_out";
 			} else {
 				if (status != null && !status.equalsIgnoreCase("")) {
@@ -459,7 +459,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 
 		// Dialling needs the registration state "REGD". The log keeps the number as typed, while
 		// the "phno" extra carries it after stripSymbols.
-		if (CallStateManager.getInstance().getRegistrationState().equalsIgnoreCase("REGD")) {
+		if (CallStateManager.getInstance().getRegistrationStatus().equalsIgnoreCase("REGD")) {
 			CallLogEntry logEntry = new CallLogEntry();
 			logEntry.setNumber(username);
 			username = stripSymbols(username);
@@ -478,7 +478,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 			}
 			logEntry.setIncoming(false);
 			CallLogEntry addCallLogEntry = saveCallLog(logEntry);
-			Intent startCallIntent = new Intent(c(), Call_activity.class);
+			Intent startCallIntent = new Intent(getActivity(), Call_activity.class);
 			startCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startCallIntent.putExtra("islocalextention", true);
 			startCallIntent.putExtra("phno", ("" + username));
@@ -487,7 +487,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 			// The field is cleared before the call screen starts, so returning to the dialpad
 			// shows it empty.
 			phoneNumberField.setText("");
-			c().startActivityForResult(startCallIntent, 10);
+			getActivity().startActivityForResult(startCallIntent, 10);
 
 		} else {
 			// The label still says "Ready to Call" although registration is gone, so the status is
@@ -595,7 +595,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 
 						String bridge_status = null;
 
-						appSettings = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+						appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 						if (appSettings.contains("bg_gradient_start")) {
 							bridge_status = appSettings.getString("bg_gradient_start", "");
 						}
@@ -624,7 +624,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The partial wake lock taken in k() is released by the first balance result,
+				// The partial wake lock taken in onStart() is released by the first balance result,
 				// success or failure alike.
 				if (wakeLock != null && wakeLock.isHeld()) {
 					wakeLock.release();
@@ -643,12 +643,12 @@ public class DialpadFragment extends h implements Handler.Callback {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dial_activity, container, false);
 		coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorLayout_dialpadscreen);
-		app = (App_Sip_On) c().getApplication();
+		app = (App_Sip_On) getActivity().getApplication();
 		rootLayout = (RelativeLayout) rootView.findViewById(R.id.root);
-		appSettings = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+		appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 		if (appSettings.contains("username")) {
 			username = appSettings.getString("username", "");
 		} else {
@@ -656,15 +656,15 @@ public class DialpadFragment extends h implements Handler.Callback {
 		}
 
 		// prefs and appSettings read the same "appsettings" file.
-		prefs = c().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 		buttonClickListener = new ButtonClickListener();
-		localBroadcastManager = f.a(c());
+		localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		phoneNumberField = (NoKeyboardEditText) rootView.findViewById(R.id.edit_num);
 		phoneNumberField.setText("");
 		phoneNumberField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideKeyboard(c());
+				KeyboardUtils.hideKeyboard(getActivity());
 			}
 		});
 
@@ -760,7 +760,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 				if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
 					String bridge_status = appSettings.getString("bridge_status", "");
 					App_Sip_On app = App_Sip_On.getInstance();
-					boolean speedTestResult = app.isSpeedTestPassed(c());
+					boolean speedTestResult = app.isSpeedTestPassed(getActivity());
 					if (speedTestResult && bridge_status != null && bridge_status.equalsIgnoreCase("1")) {
 						handleCallClick(view);
 					} else {
@@ -775,12 +775,12 @@ public class DialpadFragment extends h implements Handler.Callback {
 		});
 
 
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		@SuppressWarnings("unused")
 		int runCount = settings.getInt("VERSION_CODE", 0);
 		settings.edit().putInt("VERSION_CODE", 2).apply();
 		// The system keyboard is kept hidden because the keypad supplies all input.
-		c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// Runs after every view is bound, because these calls write to the header, status and
 		// balance views.
@@ -799,7 +799,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 * number.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			refreshBalance();
 		} else if (requestCode != 10 && (resultCode == Activity.RESULT_OK || requestCode == 2)) {
@@ -809,7 +809,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 				sendContactsUpdate(true);
 			}
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 10) {
-			Toast.makeText(c(), "Incoming call onActivityResult", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Incoming call onActivityResult", Toast.LENGTH_LONG).show();
 		}
 		// Runs for every request code, and is what re-enables the call button after placeCall
 		// disabled it.
@@ -825,7 +825,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 		Intent intent = new Intent("com.lanmero.telecomksa.CallLogsActivity.REQUEST_UPDATE");
 		intent.putExtra("Updation", value);
 		intent.putExtra("addednumber", addednumber);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void showUpdateDialog() {
@@ -833,7 +833,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	}
 
 	void notifyDialogUpdate() {
-		c().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -853,7 +853,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 			callLogEntry = CallStateManager.getInstance().getCurrentCallLog();
 			callLogEntry.setCallStatus(calltype);
 		}
-		Context context = c().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		CallLogDatabase database = new CallLogDatabase(context);
 		database.open();
 		database.updateCallLog(callLogEntry);
@@ -867,11 +867,11 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 * reach the dialpad.
 	 */
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		instance = this;
 		uiHandler = messageHandler;
-		app = (App_Sip_On) c().getApplication();
+		app = (App_Sip_On) getActivity().getApplication();
 	}
 
 	/**
@@ -886,7 +886,7 @@ public class DialpadFragment extends h implements Handler.Callback {
           if(registrationStatus!=null){
 			 errorCode = registrationStatus.getMessage();
 		  }
-			if (((String) msg.obj).equalsIgnoreCase("Registration successful")) {
+			if (errorCode.equalsIgnoreCase("Registration successful")) {
 				if (CallStateManager.getInstance() != null) {
 					CallStateManager.getInstance().setRegistered(true);
 				}
@@ -903,11 +903,11 @@ public class DialpadFragment extends h implements Handler.Callback {
 			// Each state change is passed on to the call screen when its handler exists. A
 			// disconnect also starts CallDurationTask with the final call info.
 			CallInfo info = (CallInfo) msg.obj;
-			if (Call_activity.callHandler != null) {
-				Message.obtain(Call_activity.callHandler, 2, info).sendToTarget();
+			if (Call_activity.currentHandler != null) {
+				Message.obtain(Call_activity.currentHandler, 2, info).sendToTarget();
 			}
 			if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-				new CallDurationTask(getInstance().c()).execute(info);
+				new CallDurationTask(getInstance().getActivity()).execute(info);
 				if (callDisconnected) {
 					callDisconnected = false;
 				}
@@ -955,7 +955,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 				// The incoming call is stored in CallStateManager before the call screen is
 				// launched, so that screen can find it.
 				CallStateManager.getInstance().setCurrentCall(incomingCall);
-				Intent startCallIntent = new Intent(c(), Call_activity.class);
+				Intent startCallIntent = new Intent(getActivity(), Call_activity.class);
 				startCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startCallIntent.putExtra("islocalextention", true);
 				startCallIntent.putExtra("phno", ("" + username));
@@ -968,7 +968,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				a(startCallIntent);
+				startActivity(startCallIntent);
 
 			}
 		}
@@ -978,7 +978,7 @@ public class DialpadFragment extends h implements Handler.Callback {
 	public void sendContactsUpdate(boolean value) {
 		Intent intent = new Intent("com.lanmero.telecomksa.ContactsActivity.REQUEST_UPDATE");
 		intent.putExtra("Updation", value);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -986,18 +986,18 @@ public class DialpadFragment extends h implements Handler.Callback {
 	 * registerUpdateReceiver must already have created.
 	 */
 	@Override
-	public void k() {
-		super.k();
-		PowerManager pm = (PowerManager) c().getSystemService(Context.POWER_SERVICE);
+	public void onStart() {
+		super.onStart();
+		PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "no sleep");
 		this.wakeLock.acquire();
-		f.a(c()).a(updateReceiver, new IntentFilter("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE"));
 	}
 
 
 	@Override
-	public void l() {
-		super.l();
+	public void onResume() {
+		super.onResume();
 		// Restores a number handed over through pendingNumber, with the cursor at its end.
 		if (pendingNumber != null && phoneNumberField != null) {
 			phoneNumberField.setText(pendingNumber);
@@ -1010,25 +1010,25 @@ public class DialpadFragment extends h implements Handler.Callback {
 		if (callButton != null) {
 			callButton.setEnabled(true);
 		}
-		KeyboardUtils.hideKeyboard(c());
+		KeyboardUtils.hideKeyboard(getActivity());
 	}
 
 	/**
-	 * Set to empty rather than null, so the next l() still writes it and clears the field.
+	 * Set to empty rather than null, so the next onResume() still writes it and clears the field.
 	 */
 	@Override
-	public void m() {
+	public void onPause() {
 		pendingNumber = "";
-		super.m();
+		super.onPause();
 	}
 
 	/**
-	 * Unregisters the receiver registered in k().
+	 * Unregisters the receiver registered in onStart().
 	 */
 	@Override
-	public void p() {
-		super.p();
-		f.a(c()).a(updateReceiver);
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 	}
 
 

@@ -534,7 +534,7 @@ public class SiponOVPNConfigConverter extends Activity {
                             fileInputStream = photo1AssetManager.open("client.ovpn");
                         }
 
-                        String str = App_Sip_On.readStreamAsString(fileInputStream);
+                        String str = App_Sip_On.readStream(fileInputStream);
                         if(vipConnection.contains(":")) {
                             String[] splitt = vipConnection.split(":");
                             if(splitt!=null && splitt.length>0) {

@@ -1,0 +1,5 @@
+package com.lanmero.telecomksa.interfaces;
+
+public interface SettingsListener {
+    void cancelAndFinish(boolean disconnectVpn);
+}

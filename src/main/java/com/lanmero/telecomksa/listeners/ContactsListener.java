@@ -1,0 +1,7 @@
+package com.lanmero.telecomksa.listeners;
+
+import android.content.Context;
+
+public interface ContactsListener {
+    void onDataRefreshed(Context context, boolean loading);
+}

@@ -1,0 +1,98 @@
+package com.lanmero.telecomksa;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lanmero.telecomksa.sip.core.CallStateManager;
+import com.lanmero.telecomksa.sip.core.SipEngine;
+
+import org.pjsip.pjsua2.StandInSwitch;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.ProvisioningServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android would, with Robolectric as the host and the stand-in web service and SIP
+ * switch on this machine; the app's own URL setting points it at the web service.
+ */
+public final class Host {
+
+    public static ProvisioningServer server;
+
+    private Host() {
+    }
+
+    public static App_Sip_On app() {
+        return (App_Sip_On) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A fresh process's state (the JVM keeps statics between tests), the stand-in servers, and the
+     * permissions a user grants at the prompts.
+     */
+    public static void servers() throws Exception {
+        SipEngine.endpoint = null;
+        MainActivity.activeCall = null;
+        MainActivity.vpnRestarting = false;
+        MainActivity.reconnectPending = false;
+        CallbackHolder.callback = null;
+        new CallStateManager().initialize();
+        if (server != null) {
+            server.stop();
+        }
+        server = ProvisioningServer.start(new File("stubs/standin/operators.json"));
+        StandInSwitch.reset();
+        StandInSwitch.listen("127.0.0.1", 5060);
+        for (String opcode : new String[]{"100", "200"}) {
+            for (Map.Entry<String, String> user : server.users(opcode).entrySet()) {
+                StandInSwitch.addUser(user.getKey(), user.getValue());
+            }
+        }
+        app().saveServerUrl(app(), server.url());
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+    }
+
+    /**
+     * Starts the manifest's launcher activity, lets the splash time run out and opens the activity
+     * it starts.
+     */
+    public static MainActivity launch() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> splashClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(splashClass, launcher).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}

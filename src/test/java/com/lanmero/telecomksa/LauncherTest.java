@@ -1,0 +1,27 @@
+package com.lanmero.telecomksa;
+
+import android.widget.TextView;
+
+import com.lanmero.telecomksa.dialpad.DialpadFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void launcherOpensMainActivityWithItsPages() throws Exception {
+        Host.servers();
+        MainActivity main = Host.launch();
+
+        assertEquals(4, main.viewPager.getAdapter().getCount());
+        assertEquals("Dialpad", main.viewPager.getAdapter().getPageTitle(0));
+        assertNotNull(DialpadFragment.getInstance());
+        assertEquals("logged_out", ((TextView) main.findViewById(R.id.text_readycall)).getText().toString());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the pjsua2 SIP stack.
+package org.pjsip.pjsua2;
+
+public enum pjmedia_type {
+    PJMEDIA_TYPE_NONE,
+    PJMEDIA_TYPE_AUDIO,
+    PJMEDIA_TYPE_VIDEO;
+
+    public int swigValue() {
+        return ordinal();
+    }
+}
