@@ -34,6 +34,7 @@ import com.lanmero.telecomksa.dialpad.MoreFragment;
 import com.lanmero.telecomksa.interfaces.SettingsListener;
 import com.lanmero.telecomksa.listeners.CallStateListener;
 import com.lanmero.telecomksa.listeners.ContactsListener;
+import com.lanmero.telecomksa.model.RegistrationStatus;
 import com.lanmero.telecomksa.sip.core.CallStateManager;
 import com.lanmero.telecomksa.sip.core.SipCall;
 import com.lanmero.telecomksa.sip.core.SipEngine;
@@ -86,12 +87,26 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
         instance = this;
         setContentView(R.layout.activity_main);
         // Service message 2 (call state) and 1 (incoming call) keep their numbers for the dialpad;
-        // 5 (registration result) becomes 3.
+        // 5 (registration result) becomes 3, and the dialpad then rebuilds its status line from
+        // the result: ready with the balance, or the failure's status code in its own wording.
         handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (DialpadFragment.uiHandler != null) {
                     Message.obtain(DialpadFragment.uiHandler, msg.what == 5 ? 3 : msg.what, msg.obj).sendToTarget();
+                }
+                if (msg.what == 5) {
+                    // the "Registering, Please wait" dialog that the settings screen handed over
+                    App_Sip_On app = (App_Sip_On) getApplication();
+                    if (app.getLoadingDialog() != null) {
+                        app.getLoadingDialog().dismiss();
+                        app.setLoadingDialog(null);
+                    }
+                    String code = ((RegistrationStatus) msg.obj).getStatusCode();
+                    Intent intent = new Intent("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE");
+                    intent.putExtra("Updation", true);
+                    intent.putExtra("Error", code.startsWith("2") ? "" : code);
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                 }
                 return true;
             }

@@ -2,6 +2,7 @@ package com.lanmero.telecomksa;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 
 import com.lanmero.telecomksa.sip.core.CallStateManager;
@@ -76,6 +77,29 @@ public final class Host {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * What a finished login leaves saved: the operator's settings and app_logout_status
+     * "logged_in", so the next start registers without the settings screen.
+     */
+    public static void savedLogin(String opcode, String user, String password) {
+        app().getSharedPreferences("appsettings", 0).edit().putString("opcode", opcode).putString("username", user)
+                .putString("password", password).putString("switchip", "127.0.0.1").putString("switch_port", "5060")
+                .putString("bridge_status", "0").commit();
+        app().getSharedPreferences("app_logout_settings", 0).edit().putString("app_logout_status", "logged_in").commit();
+    }
+
+    /**
+     * Android creates and starts the services the app asked for; Robolectric only records them.
+     */
+    public static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+        idle();
     }
 
     public static void idle() {
