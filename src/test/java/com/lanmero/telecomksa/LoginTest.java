@@ -1,29 +1,40 @@
 package com.lanmero.telecomksa;
 
-import android.content.Intent;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanmero.telecomksa.sip.core.CallStateManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class LoginTest {
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    @Before
+    public void setUp() throws Exception {
+        Host.servers();
     }
 
-    /** More -> Settings, types the values and submits; returns the finished settings screen. */
-    static SettingsActivity login(MainActivity main, String opcode, String user, String password) throws Exception {
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** More -> Settings, types the values and submits. */
+    static SettingsActivity login(MainActivity main, String opcode, String user, String password) {
         main.findViewById(R.id.settings_layout).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) settings.findViewById(R.id.edit_opcode)).setText(opcode);
         ((EditText) settings.findViewById(R.id.edit_uname)).setText(user);
         ((EditText) settings.findViewById(R.id.edit_pwd)).setText(password);
@@ -31,16 +42,82 @@ public class LoginTest {
         return settings;
     }
 
+    /** Hands the finished settings screen's result back to MainActivity, as Android does. */
+    static void returnResult(MainActivity main, SettingsActivity settings) {
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    }
+
+    static void awaitStatus(MainActivity main, String status) throws InterruptedException {
+        Host.await(() -> text(main, R.id.text_readycall).equals(status));
+    }
+
     @Test
     public void loginRegistersAndShowsTheBalance() throws Exception {
-        Host.servers();
         MainActivity main = Host.launch();
         SettingsActivity settings = login(main, "100", "1001", "pass1001");
         Host.await(settings::isFinishing);
-        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        returnResult(main, settings);
         Host.runServices();
         Host.await(() -> text(main, R.id.text_readycall).equals("Ready to Call") && text(main, R.id.balance_text).equals("Bal:12.5"));
         assertEquals("Lanmero Voice", text(main, R.id.header_textview));
         assertEquals("logged_in", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+    }
+
+    @Test
+    public void unknownOperatorIsRefused() throws Exception {
+        MainActivity main = Host.launch();
+        SettingsActivity settings = login(main, "999", "1001", "pass1001");
+        awaitStatus(main, "Invalid operator");
+        assertFalse(settings.isFinishing());
+        assertTrue(settings.getSharedPreferences("appsettings", 0).getBoolean("user_auth_failes", false));
+        assertEquals("logged_out", settings.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+    }
+
+    @Test
+    public void emptyFieldsAreRequired() throws Exception {
+        MainActivity main = Host.launch();
+        SettingsActivity settings = login(main, "100", "", "pass1001");
+        Host.idle();
+        assertEquals("Username is Required", text(settings, R.id.snackbar_text));
+        ((EditText) settings.findViewById(R.id.edit_uname)).setText("1001");
+        ((EditText) settings.findViewById(R.id.edit_pwd)).setText("");
+        settings.findViewById(R.id.btn_submitlayout).performClick();
+        Host.idle();
+        assertEquals("Password is Required", text(settings, R.id.snackbar_text));
+    }
+
+    @Test
+    public void restartRegistersWithoutSettings() throws Exception {
+        Host.savedLogin("100", "1001", "pass1001");
+        MainActivity main = Host.launch();
+        Host.runServices();
+        awaitStatus(main, "Ready to Call");
+    }
+
+    @Test
+    public void wrongSipPasswordShowsTheSwitchAnswer() throws Exception {
+        Host.savedLogin("100", "1001", "wrong");
+        MainActivity main = Host.launch();
+        Host.runServices();
+        awaitStatus(main, "Invalid UserName/Password");
+        assertEquals("v", CallStateManager.getInstance().getRegistrationStatus());
+    }
+
+    @Test
+    public void signOutRemovesTheAccount() throws Exception {
+        Host.savedLogin("100", "1001", "pass1001");
+        MainActivity main = Host.launch();
+        Host.runServices();
+        awaitStatus(main, "Ready to Call");
+
+        main.findViewById(R.id.signout_layout).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialogok_button).performClick();
+        Host.idle();
+
+        assertNull(CallStateManager.getInstance().getSipAccount());
+        assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+        assertEquals(MyAppObserverService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals("logged_out", text(main, R.id.text_readycall));
     }
 }
