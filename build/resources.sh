@@ -29,3 +29,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.lanmero.telecomksa
 PROPS
+# The host JVM has no javax.security.cert implementation (Android has one): the stand-in is
+# compiled alone into target/bootcp, which the test JVM appends to its boot class path and names
+# by build/x509v1.security (the pom's argLine).
+rm -rf "$T/bootcp"
+javac -Xlint:-removal -d "$T/bootcp" stubs/standin/X509V1Certificate.java

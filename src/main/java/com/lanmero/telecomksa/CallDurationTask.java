@@ -53,7 +53,7 @@ public class CallDurationTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return measureCallDuration((CallInfo[]) params);
+        return measureCallDuration((CallInfo) params[0]);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 
+import com.lanmero.telecomksa.dialpad.DialpadFragment;
 import com.lanmero.telecomksa.sip.core.CallStateManager;
 import com.lanmero.telecomksa.sip.core.SipEngine;
 
@@ -47,6 +48,7 @@ public final class Host {
         MainActivity.activeCall = null;
         MainActivity.vpnRestarting = false;
         MainActivity.reconnectPending = false;
+        DialpadFragment.pendingNumber = null;
         CallbackHolder.callback = null;
         new CallStateManager().initialize();
         if (server != null) {

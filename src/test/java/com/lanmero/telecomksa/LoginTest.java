@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,12 +80,12 @@ public class LoginTest {
     public void emptyFieldsAreRequired() throws Exception {
         MainActivity main = Host.launch();
         SettingsActivity settings = login(main, "100", "", "pass1001");
-        Host.idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Username is Required", text(settings, R.id.snackbar_text));
         ((EditText) settings.findViewById(R.id.edit_uname)).setText("1001");
         ((EditText) settings.findViewById(R.id.edit_pwd)).setText("");
         settings.findViewById(R.id.btn_submitlayout).performClick();
-        Host.idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Password is Required", text(settings, R.id.snackbar_text));
     }
 

@@ -53,7 +53,8 @@ public class CallLogsFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), CallLog_ViewActivity.class);
                 intent.putExtra("contact_number", entry.getNumber());
                 intent.putExtra("date", entry.getDate());
-                intent.putExtra("contact_name", entry.getName());
+                // the name the row shows: the number when there is no contact name
+                intent.putExtra("contact_name", entry.getName() == null || entry.getName().length() == 0 ? entry.getNumber() : entry.getName());
                 intent.putExtra("contact_phnumber_withzeros", entry.getNormalizedNumber());
                 startActivity(intent);
             }

@@ -52,6 +52,9 @@ public class SipEngine {
             if (manager.getSipAccount() != null) {
                 manager.getSipAccount().delete();
             }
+            if (manager.getBridgeSettings() == null) {
+                manager.setBridgeSettings(new BridgeSettings());
+            }
             SipAccount account = new SipAccount();
             manager.setAccountConfig(config);
             manager.setSipAccount(account);
