@@ -59,7 +59,7 @@ public class App_Sip_On extends Application {
     private String statusMessage;
     private int networkEventCount;
     private boolean callFinished, callHungUp;
-    /** Set while any of the app's screens is in front, and while the call screen exists. */
+    /** Raised by the settings screen while it is shown, and by the call screen while it runs. */
     public static boolean isForeground = false;
     public static boolean isCallScreenActive = false;
 

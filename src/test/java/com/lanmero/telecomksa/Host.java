@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,10 @@ public final class Host {
         DialpadFragment.pendingNumber = null;
         CallbackHolder.callback = null;
         new CallStateManager().initialize();
+        // the design library keeps its snackbar queue in a static
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (server != null) {
             server.stop();
         }
