@@ -50,6 +50,17 @@ public class LoginTest {
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
+    /** A new snackbar shows once the one before it has slid away: the clock moves until then. */
+    static void awaitSnackbar(android.app.Activity activity, String text) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity.findViewById(R.id.snackbar_text) != null && text.equals(text(activity, R.id.snackbar_text))) {
+                return;
+            }
+        }
+        throw new AssertionError("no snackbar " + text);
+    }
+
     static void awaitStatus(MainActivity main, String status) throws InterruptedException {
         Host.await(() -> text(main, R.id.text_readycall).equals(status));
     }
@@ -80,13 +91,11 @@ public class LoginTest {
     public void emptyFieldsAreRequired() throws Exception {
         MainActivity main = Host.launch();
         SettingsActivity settings = login(main, "100", "", "pass1001");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Username is Required", text(settings, R.id.snackbar_text));
+        awaitSnackbar(settings, "Username is Required");
         ((EditText) settings.findViewById(R.id.edit_uname)).setText("1001");
         ((EditText) settings.findViewById(R.id.edit_pwd)).setText("");
         settings.findViewById(R.id.btn_submitlayout).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Password is Required", text(settings, R.id.snackbar_text));
+        awaitSnackbar(settings, "Password is Required");
     }
 
     @Test
