@@ -103,10 +103,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
                         app.setLoadingDialog(null);
                     }
                     String code = ((RegistrationStatus) msg.obj).getStatusCode();
-                    Intent intent = new Intent("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE");
-                    intent.putExtra("Updation", true);
-                    intent.putExtra("Error", code.startsWith("2") ? "" : code);
-                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
+                    updateDialpad(code.startsWith("2") ? "" : code);
                 }
                 return true;
             }
@@ -250,9 +247,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             callStateListener.onNetworkStateChanged(this, connected);
         }
         // The dialpad checks the network again while it rebuilds its status line.
-        Intent intent = new Intent("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE");
-        intent.putExtra("Updation", true);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        updateDialpad(null);
     }
 
     @Override
@@ -314,8 +309,19 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             stopVpn();
         }
         notifyLogout();
+        updateDialpad(null);
+    }
+
+    /**
+     * Asks the dialpad to rebuild its status line, reload the settings and refresh the balance;
+     * error, when given, is the status to show.
+     */
+    private void updateDialpad(String error) {
         Intent intent = new Intent("com.lanmero.telecomksa.DialActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", true);
+        if (error != null) {
+            intent.putExtra("Error", error);
+        }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

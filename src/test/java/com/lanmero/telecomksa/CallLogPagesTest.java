@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanmero.telecomksa.database.CallLogDatabase;
 import com.lanmero.telecomksa.model.CallLogEntry;
@@ -51,14 +50,10 @@ public class CallLogPagesTest {
         return (ListView) main.findViewById(R.id.calllogs_listview);
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String showName(CallLog_ViewActivity detail, String name) {
         ReflectionHelpers.callInstanceMethod(detail, "updateContactInfo", ClassParameter.from(String.class, "1003"),
                 ClassParameter.from(String.class, name), ClassParameter.from(String.class, TODAY));
-        return text(detail, R.id.nametextview);
+        return Host.text(detail, R.id.nametextview);
     }
 
     /** Taps a row of the call-log page and opens the screen it starts. */
@@ -108,15 +103,15 @@ public class CallLogPagesTest {
         MainActivity main = Host.launch();
 
         CallLog_ViewActivity detail = openRow(main, 0);
-        assertEquals("Joanna", text(detail, R.id.nametextview));
+        assertEquals("Joanna", Host.text(detail, R.id.nametextview));
         assertEquals(1, ((ListView) detail.findViewById(R.id.callLog_listview)).getAdapter().getCount());
-        String status = text(main, R.id.text_readycall);
+        String status = Host.text(main, R.id.text_readycall);
         detail.findViewById(R.id.callImageview).performClick();
         Host.idle();
-        assertEquals(status, text(detail, R.id.snackbar_text));
+        assertEquals(status, Host.text(detail, R.id.snackbar_text));
 
         Host.runServices();
-        Host.await(() -> text(main, R.id.text_readycall).equals("Ready to Call"));
+        Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call"));
         detail.findViewById(R.id.callImageview).performClick();
         Host.idle();
         Intent call = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -133,7 +128,7 @@ public class CallLogPagesTest {
         ContactsTest.deviceContacts();
         saveCall("1003", "", TODAY, 1000);
         CallLog_ViewActivity detail = openRow(Host.launch(), 0);
-        assertEquals("Unknown", text(detail, R.id.nametextview));
+        assertEquals("Unknown", Host.text(detail, R.id.nametextview));
         assertEquals("Ann", showName(detail, "Ann"));
         assertEquals("Unknown", showName(detail, null));
     }

@@ -47,10 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class CallsTest {
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** A registered start of user 1001 with the saved switch port: services running, "Ready to Call". */
     static MainActivity start(String port) throws Exception {
         Call_activity.currentHandler = null;
@@ -59,7 +55,7 @@ public class CallsTest {
         Host.app().getSharedPreferences("appsettings", 0).edit().putString("switch_port", port).commit();
         MainActivity main = Host.launch();
         Host.runServices();
-        Host.await(() -> text(main, R.id.text_readycall).equals("Ready to Call"));
+        Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call"));
         return main;
     }
 
@@ -127,7 +123,7 @@ public class CallsTest {
         main.findViewById(R.id.btn_backspace).performLongClick();
         main.findViewById(R.id.btn_calllayout).performClick();
         Host.idle();
-        assertEquals("Please Enter PhoneNumber along with Country code", text(main, R.id.snackbar_text));
+        assertEquals("Please Enter PhoneNumber along with Country code", Host.text(main, R.id.snackbar_text));
         // past 15 characters the cursor stays one before the end
         field.setText("123456789012345");
         field.setSelection(15);
@@ -143,13 +139,13 @@ public class CallsTest {
         assertEquals("+441234567", logs().get(0).getNumber());
         Call_activity call = show(intent);
         assertEquals("sip:441234567@127.0.0.1:5060", StandInSwitch.lastDialedUri());
-        assertEquals("Ringing", text(call, R.id.text_callstatus));
+        assertEquals("Ringing", Host.text(call, R.id.text_callstatus));
         StandInSwitch.answer();
         Host.idle();
-        assertEquals("Call Answered", text(call, R.id.text_callstatus));
+        assertEquals("Call Answered", Host.text(call, R.id.text_callstatus));
         // the ticks start when the shown timer is laid out, a frame after the answer
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3725500));
-        assertEquals("01:02:05", text(call, R.id.chronometer));
+        assertEquals("01:02:05", Host.text(call, R.id.chronometer));
         call.onBackPressed();
         assertEquals("End Call:\nDo You Want to End this Call?", dialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogcancel_button).performClick();
@@ -157,7 +153,7 @@ public class CallsTest {
         Host.await(() -> logs().get(0).getCallStatus() == 3725);
         assertTrue(call.isFinishing());
         main.findViewById(R.id.btn_calllayout).performClick();
-        assertEquals("+441234567", text(main, R.id.edit_num));
+        assertEquals("+441234567", Host.text(main, R.id.edit_num));
     }
 
     @Test
@@ -201,12 +197,12 @@ public class CallsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("call_type", 0));
         Call_activity call = show(intent);
-        assertEquals("2001", text(call, R.id.text_username));
+        assertEquals("2001", Host.text(call, R.id.text_username));
         MediaPlayer ring = ReflectionHelpers.getField(call, "ringtonePlayer");
         assertTrue(ring.isPlaying());
         StandInSwitch.hangUp();
         Host.idle();
-        assertEquals("Call disconnected from other side", text(call, R.id.text_callstatus));
+        assertEquals("Call disconnected from other side", Host.text(call, R.id.text_callstatus));
         assertTrue(call.isFinishing());
         Host.await(() -> !ring.isPlaying());
     }
@@ -239,6 +235,6 @@ public class CallsTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
-        assertEquals("No Internet Connection", text(main, R.id.text_readycall));
+        assertEquals("No Internet Connection", Host.text(main, R.id.text_readycall));
     }
 }

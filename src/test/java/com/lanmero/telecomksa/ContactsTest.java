@@ -124,13 +124,13 @@ public class ContactsTest {
         assertEquals("Joanna", intent.getStringExtra("contact_name"));
 
         Contact_ViewActivity detail = Robolectric.buildActivity(Contact_ViewActivity.class, intent).setup().get();
-        assertEquals("Joanna", ((TextView) detail.findViewById(R.id.contactnametextview)).getText().toString());
+        assertEquals("Joanna", Host.text(detail, R.id.contactnametextview));
         assertEquals("Mobile", detailRow(detail, 0, R.id.contact_row_type));
         ((ListView) detail.findViewById(R.id.contactdetails_listview)).performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals("0123456789", DialpadFragment.pendingNumber);
         assertEquals(0, main.viewPager.getCurrentItem());
-        assertEquals("0123456789", ((TextView) main.findViewById(R.id.edit_num)).getText().toString());
+        assertEquals("0123456789", Host.text(main, R.id.edit_num));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lanmero.telecomksa.dialpad.DialpadFragment;
 import com.lanmero.telecomksa.sip.core.CallStateManager;
@@ -107,6 +108,10 @@ public final class Host {
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
         idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void idle() {

@@ -1,6 +1,5 @@
 package com.lanmero.telecomksa;
 
-import android.widget.TextView;
 
 import com.lanmero.telecomksa.dialpad.DialpadFragment;
 
@@ -21,6 +20,6 @@ public class LauncherTest {
         assertEquals(4, main.viewPager.getAdapter().getCount());
         assertEquals("Dialpad", main.viewPager.getAdapter().getPageTitle(0));
         assertNotNull(DialpadFragment.getInstance());
-        assertEquals("logged_out", ((TextView) main.findViewById(R.id.text_readycall)).getText().toString());
+        assertEquals("logged_out", Host.text(main, R.id.text_readycall));
     }
 }

@@ -2,7 +2,6 @@ package com.lanmero.telecomksa;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanmero.telecomksa.sip.core.CallStateManager;
 
@@ -29,10 +28,6 @@ public class LoginTest {
         Host.servers();
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** More -> Settings, types the values and submits. */
     static SettingsActivity login(MainActivity main, String opcode, String user, String password) {
         main.findViewById(R.id.settings_layout).performClick();
@@ -54,7 +49,7 @@ public class LoginTest {
     static void awaitSnackbar(android.app.Activity activity, String text) {
         for (int i = 0; i < 100; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (activity.findViewById(R.id.snackbar_text) != null && text.equals(text(activity, R.id.snackbar_text))) {
+            if (activity.findViewById(R.id.snackbar_text) != null && text.equals(Host.text(activity, R.id.snackbar_text))) {
                 return;
             }
         }
@@ -62,7 +57,7 @@ public class LoginTest {
     }
 
     static void awaitStatus(MainActivity main, String status) throws InterruptedException {
-        Host.await(() -> text(main, R.id.text_readycall).equals(status));
+        Host.await(() -> Host.text(main, R.id.text_readycall).equals(status));
     }
 
     @Test
@@ -72,8 +67,8 @@ public class LoginTest {
         Host.await(settings::isFinishing);
         returnResult(main, settings);
         Host.runServices();
-        Host.await(() -> text(main, R.id.text_readycall).equals("Ready to Call") && text(main, R.id.balance_text).equals("Bal:12.5"));
-        assertEquals("Lanmero Voice", text(main, R.id.header_textview));
+        Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call") && Host.text(main, R.id.balance_text).equals("Bal:12.5"));
+        assertEquals("Lanmero Voice", Host.text(main, R.id.header_textview));
         assertEquals("logged_in", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
     }
 
@@ -130,6 +125,6 @@ public class LoginTest {
         assertNull(CallStateManager.getInstance().getSipAccount());
         assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
         assertEquals(MyAppObserverService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
-        assertEquals("logged_out", text(main, R.id.text_readycall));
+        assertEquals("logged_out", Host.text(main, R.id.text_readycall));
     }
 }

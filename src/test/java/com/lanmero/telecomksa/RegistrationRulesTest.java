@@ -63,7 +63,7 @@ public class RegistrationRulesTest {
             intent.putExtra("Error", c[0]);
             LocalBroadcastManager.getInstance(main).sendBroadcast(intent);
             Host.idle();
-            assertEquals(c[1], LoginTest.text(main, R.id.text_readycall));
+            assertEquals(c[1], Host.text(main, R.id.text_readycall));
         }
     }
 

@@ -1,7 +1,5 @@
 package com.lanmero.telecomksa;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -21,8 +19,8 @@ public class StartApp {
             tabs.append(i == 0 ? "" : " | ").append(main.viewPager.getAdapter().getPageTitle(i));
         }
         System.out.println("=== " + main.getClass().getSimpleName() + " [" + tabs + "]");
-        System.out.println("header: " + ((TextView) main.findViewById(R.id.header_textview)).getText());
-        System.out.println("status: " + ((TextView) main.findViewById(R.id.text_readycall)).getText());
-        System.out.println("number: '" + ((TextView) main.findViewById(R.id.edit_num)).getText() + "'");
+        System.out.println("header: " + Host.text(main, R.id.header_textview));
+        System.out.println("status: " + Host.text(main, R.id.text_readycall));
+        System.out.println("number: '" + Host.text(main, R.id.edit_num) + "'");
     }
 }

@@ -95,7 +95,7 @@ public class VpnTest {
         Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("PKCS12 problem: "));
-        assertEquals("Insufficient Details\nPlease check VPN-IP values", LoginTest.text(settings, R.id.snackbar_text));
+        assertEquals("Insufficient Details\nPlease check VPN-IP values", Host.text(settings, R.id.snackbar_text));
         assertFalse(settings.isFinishing());
         for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null; ) {
             assertFalse(started.getComponent().getClassName().matches(".*(SSLDroid|MyAppObserverService)"));
