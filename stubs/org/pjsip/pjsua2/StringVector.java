@@ -19,10 +19,6 @@ public class StringVector {
         items.add(s);
     }
 
-    public String get(int i) {
-        return items.get(i);
-    }
-
     /** Empties the vector. */
     public void delete() {
         items.clear();

@@ -7,14 +7,8 @@ public enum pjsip_status_code {
     PJSIP_SC_PROGRESS(183, "Session Progress"),
     PJSIP_SC_OK(200, "OK"),
     PJSIP_SC_FORBIDDEN(403, "Forbidden"),
-    PJSIP_SC_NOT_FOUND(404, "Not Found"),
     PJSIP_SC_REQUEST_TIMEOUT(408, "Request Timeout"),
     PJSIP_SC_PRECONDITION_FAILURE(412, "Precondition Failure"),
-    PJSIP_SC_TEMPORARILY_UNAVAILABLE(480, "Temporarily Unavailable"),
-    PJSIP_SC_BUSY_HERE(486, "Busy Here"),
-    PJSIP_SC_REQUEST_TERMINATED(487, "Request Terminated"),
-    PJSIP_SC_INTERNAL_SERVER_ERROR(500, "Server Internal Error"),
-    PJSIP_SC_BAD_GATEWAY(502, "Bad Gateway"),
     PJSIP_SC_SERVICE_UNAVAILABLE(503, "Service Unavailable"),
     PJSIP_SC_DECLINE(603, "Decline");
 

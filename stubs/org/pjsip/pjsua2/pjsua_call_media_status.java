@@ -4,11 +4,5 @@ package org.pjsip.pjsua2;
 public enum pjsua_call_media_status {
     PJSUA_CALL_MEDIA_NONE,
     PJSUA_CALL_MEDIA_ACTIVE,
-    PJSUA_CALL_MEDIA_LOCAL_HOLD,
-    PJSUA_CALL_MEDIA_REMOTE_HOLD,
-    PJSUA_CALL_MEDIA_ERROR;
-
-    public int swigValue() {
-        return ordinal();
-    }
+    PJSUA_CALL_MEDIA_LOCAL_HOLD
 }

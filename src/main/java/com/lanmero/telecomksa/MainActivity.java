@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -72,6 +75,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
     private CallStateListener callStateListener;
     private SettingsListener settingsListener;
     private ContactsListener contactsListener;
+    private ConnectivityReceiver connectivityReceiver;
 
     public static MainActivity getInstance() {
         return instance;
@@ -110,6 +114,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
         });
         ((App_Sip_On) getApplication()).setCallback(this);
         ConnectivityReceiver.listener = this;
+        // From Android 7.0 on, a manifest receiver no longer gets CONNECTIVITY_ACTION.
+        connectivityReceiver = new ConnectivityReceiver();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         moreFragment = new MoreFragment();
         final Fragment[] pages = {new DialpadFragment(), new CallLogsFragment(), new ContactsFragment(), moreFragment};
@@ -120,6 +127,18 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             @Override
             public Fragment getItem(int position) {
                 return pages[position];
+            }
+
+            /**
+             * After a recreate the pager shows the pages it restored, not the new ones above.
+             */
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object page = super.instantiateItem(container, position);
+                if (page instanceof MoreFragment) {
+                    moreFragment = (MoreFragment) page;
+                }
+                return page;
             }
 
             @Override
@@ -139,7 +158,15 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
         if (status.equals("logged_in")) {
             startSipService(SipEngine.endpoint == null ? "from_login_activity" : "dont_call_app_init");
         }
+    }
 
+    /**
+     * The contacts load once the pages have their views: after a recreate, the restored contacts
+     * page is already listening in onCreate, before its view exists.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
         } else {
@@ -170,6 +197,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(connectivityReceiver);
         if (instance == this) {
             instance = null;
         }

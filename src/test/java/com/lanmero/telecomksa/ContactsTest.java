@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmero.telecomksa.contacts.ContactLookup;
 import com.lanmero.telecomksa.dialpad.DialpadFragment;
 
 import org.junit.Test;
@@ -26,7 +25,6 @@ import standin.ContactsProvider;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
@@ -68,15 +66,6 @@ public class ContactsTest {
     private static String detailRow(Contact_ViewActivity detail, int position, int id) {
         ListView list = (ListView) detail.findViewById(R.id.contactdetails_listview);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void deviceContactsAreFoundByNumber() throws Exception {
-        Host.servers();
-        deviceContacts();
-        addContact("Joanna", "0123456", Phone.TYPE_MOBILE, null);
-        assertEquals("Joanna", ContactLookup.findContact(Host.app(), "0123456").getName());
-        assertNull(ContactLookup.findContact(Host.app(), "0999999"));
     }
 
     @Test

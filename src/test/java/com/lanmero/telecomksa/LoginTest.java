@@ -73,6 +73,17 @@ public class LoginTest {
     }
 
     @Test
+    public void loginAfterTheWindowIsRecreated() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        Host.idle();
+        SettingsActivity settings = login(main, "100", "1002", "pass1002");
+        Host.await(settings::isFinishing);
+        returnResult(main, settings);
+        Host.runServices();
+        Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call") && Host.text(main, R.id.balance_text).equals("Bal:0.75"));
+    }
+
+    @Test
     public void unknownOperatorIsRefused() throws Exception {
         MainActivity main = Host.launch();
         SettingsActivity settings = login(main, "999", "1001", "pass1001");

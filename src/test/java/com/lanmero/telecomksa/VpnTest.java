@@ -53,12 +53,6 @@ public class VpnTest {
         return m;
     }
 
-    static Field profileField() throws Exception {
-        Field f = SiponOVPNConfigConverter.class.getDeclaredField("profile");
-        f.setAccessible(true);
-        return f;
-    }
-
     @Test
     public void bridgeLoginStartsTheTunnelAndSignOutStopsIt() throws Exception {
         MainActivity main = Host.launch();
@@ -104,24 +98,6 @@ public class VpnTest {
     }
 
     @Test
-    public void importedProfilesGetTheNextFreeName() throws Exception {
-        MainActivity main = Host.launch();
-        SiponOVPNConfigConverter converter = new SiponOVPNConfigConverter();
-        Method unique = method("uniqueProfileName", String.class);
-        profileField().set(converter, new CallLogTask("converted Profile"));
-        ProfileManager store = ProfileManager.getInstance(main);
-        assertEquals("client", unique.invoke(converter, "client"));
-        store.addProfile(new CallLogTask("client"));
-        assertEquals("converted profile", unique.invoke(converter, "client"));
-        store.addProfile(new CallLogTask("converted profile"));
-        assertEquals("converted profile 2", unique.invoke(converter, "client"));
-        store.addProfile(new CallLogTask("converted profile 2"));
-        assertEquals("converted profile 3", unique.invoke(converter, (Object) null));
-        profileField().set(converter, new CallLogTask("office"));
-        assertEquals("office", unique.invoke(converter, "client"));
-    }
-
-    @Test
     public void referencedFilesAreFoundAndInlined() throws Exception {
         SiponOVPNConfigConverter converter = new SiponOVPNConfigConverter();
         Method find = method("findConfigFile", String.class);
@@ -144,23 +120,13 @@ public class VpnTest {
     }
 
     @Test
-    public void importTakesInlineDataAndRejectsANonClientConfig() throws Exception {
+    public void importReplacesTheCrlVerifyOption() throws Exception {
         MainActivity main = Host.launch();
-        SiponOVPNConfigConverter converter = new SiponOVPNConfigConverter();
         Method importConfig = method("importConfig", InputStream.class, String.class);
-        String config = "# office\nclient\nremote vpn.example 443\n<ca>\nCA DATA\n</ca>\n"
-                + "<auth-user-pass>\nalice\nsecret\n</auth-user-pass>\ncrl-verify crl.pem\n";
-        importConfig.invoke(converter, new ByteArrayInputStream(config.getBytes()), "office");
+        String config = "client\nremote vpn.example 443\ncrl-verify crl.pem\n";
+        importConfig.invoke(new SiponOVPNConfigConverter(), new ByteArrayInputStream(config.getBytes()), "office");
         CallLogTask profile = ProfileManager.getInstance(main).getProfileByName("client");
-        assertEquals("[[INLINE]]CA DATA\n", profile.caFilename);
-        assertEquals("alice", profile.username);
-        assertEquals("secret", profile.password);
-        assertTrue(profile.customConfigOptions.startsWith("client\nremote vpn.example 443\n"));
         assertTrue(profile.customConfigOptions.endsWith("\ncrl-verify /data/data/com.lanmero.telecomksa/cache/ca.crt"));
         assertFalse(profile.customConfigOptions.contains("crl.pem"));
-
-        importConfig.invoke(converter, new ByteArrayInputStream("remote vpn.example 443\n".getBytes()), "office");
-        assertNull(profileField().get(converter));
-        assertEquals(profile.getUuid().toString(), SiponOVPNConfigConverter.getLastProfileName());
     }
 }

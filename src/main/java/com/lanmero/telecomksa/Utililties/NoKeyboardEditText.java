@@ -10,18 +10,8 @@ import android.widget.EditText;
  */
 public class NoKeyboardEditText extends EditText {
 
-    public NoKeyboardEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public NoKeyboardEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public NoKeyboardEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -1,6 +1,5 @@
 package com.lanmero.telecomksa.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,9 +44,6 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 Intent intent = new Intent(context, Contact_ViewActivity.class);
                 intent.putExtra("contact_id", id);
                 intent.putExtra("contact_name", name);
-                if (!(context instanceof Activity)) {
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                }
                 context.startActivity(intent);
             }
         });

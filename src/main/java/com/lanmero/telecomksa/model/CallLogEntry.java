@@ -103,10 +103,6 @@ public class CallLogEntry implements Serializable {
         this.timestamp = timestamp;
     }
 
-    public Bitmap getPhoto() {
-        return photo;
-    }
-
     public void setPhoto(Bitmap photo) {
         this.photo = photo;
     }

@@ -12,10 +12,6 @@ public class Contact {
     private String type;
     private Bitmap photo;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -24,10 +24,6 @@ public class RegistrationStatus {
         this.statusCode = statusCode;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
     }
