@@ -21,9 +21,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -87,9 +85,9 @@ public class VpnTest {
         MainActivity main = Host.launch();
         SettingsActivity settings = LoginTest.login(main, "201", "2011", "pass2011");
         Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("PKCS12 problem: "));
-        assertEquals("Insufficient Details\nPlease check VPN-IP values", Host.text(settings, R.id.snackbar_text));
+        // the "Invalid PKCS12 password" snackbar comes first and slides away
+        LoginTest.awaitSnackbar(settings, "Insufficient Details\nPlease check VPN-IP values");
         assertFalse(settings.isFinishing());
         for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null; ) {
             assertFalse(started.getComponent().getClassName().matches(".*(SSLDroid|MyAppObserverService)"));
