@@ -40,9 +40,15 @@ public class LoginTest {
         return settings;
     }
 
-    /** Hands the finished settings screen's result back to MainActivity, as Android does. */
-    static void returnResult(MainActivity main, SettingsActivity settings) {
+    /**
+     * A login that the web service accepts: once the settings screen finishes, its result goes back
+     * to MainActivity, as Android does, and the services it asked for run.
+     */
+    static void acceptedLogin(MainActivity main, String opcode, String user, String password) throws Exception {
+        SettingsActivity settings = login(main, opcode, user, password);
+        Host.await(settings::isFinishing);
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        Host.runServices();
     }
 
     /** A new snackbar shows once the one before it has slid away: the clock moves until then. */
@@ -63,10 +69,7 @@ public class LoginTest {
     @Test
     public void loginRegistersAndShowsTheBalance() throws Exception {
         MainActivity main = Host.launch();
-        SettingsActivity settings = login(main, "100", "1001", "pass1001");
-        Host.await(settings::isFinishing);
-        returnResult(main, settings);
-        Host.runServices();
+        acceptedLogin(main, "100", "1001", "pass1001");
         Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call") && Host.text(main, R.id.balance_text).equals("Bal:12.5"));
         assertEquals("Lanmero Voice", Host.text(main, R.id.header_textview));
         assertEquals("logged_in", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
@@ -76,10 +79,7 @@ public class LoginTest {
     public void loginAfterTheWindowIsRecreated() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         Host.idle();
-        SettingsActivity settings = login(main, "100", "1002", "pass1002");
-        Host.await(settings::isFinishing);
-        returnResult(main, settings);
-        Host.runServices();
+        acceptedLogin(main, "100", "1002", "pass1002");
         Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call") && Host.text(main, R.id.balance_text).equals("Bal:0.75"));
     }
 

@@ -54,10 +54,7 @@ public class VpnTest {
     @Test
     public void bridgeLoginStartsTheTunnelAndSignOutStopsIt() throws Exception {
         MainActivity main = Host.launch();
-        SettingsActivity settings = LoginTest.login(main, "200", "2001", "pass2001");
-        Host.await(settings::isFinishing);
-        LoginTest.returnResult(main, settings);
-        Host.runServices();
+        LoginTest.acceptedLogin(main, "200", "2001", "pass2001");
 
         String vip = main.getSharedPreferences("appsettings", 0).getString("Vip", "");
         assertTrue(SSLDroid.running);
