@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -123,5 +124,12 @@ public class VpnTest {
         CallLogTask profile = ProfileManager.getInstance(main).getProfileByName("client");
         assertTrue(profile.customConfigOptions.endsWith("\ncrl-verify /data/data/com.lanmero.telecomksa/cache/ca.crt"));
         assertFalse(profile.customConfigOptions.contains("crl.pem"));
+
+        // a saved VPN address with nothing after its colon still imports
+        main.getSharedPreferences("appsettings", 0).edit().putString("Vip", "127.0.0.250:").commit();
+        SiponOVPNConfigConverter converter = new SiponOVPNConfigConverter();
+        converter.importFromAssets();
+        profile = ReflectionHelpers.getField(converter, "profile");
+        assertTrue(profile.customConfigOptions.contains("\nremote 127.0.0.250:\n"));
     }
 }

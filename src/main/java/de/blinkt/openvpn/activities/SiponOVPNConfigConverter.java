@@ -537,7 +537,7 @@ public class SiponOVPNConfigConverter extends Activity {
                         String str = App_Sip_On.readStream(fileInputStream);
                         if(vipConnection.contains(":")) {
                             String[] splitt = vipConnection.split(":");
-                            if(splitt!=null && splitt.length>0) {
+                            if(splitt!=null && splitt.length>1) {
                                 vipConnection = splitt[0] + " " + splitt[1];
                             }
                         }
