@@ -183,10 +183,10 @@ public class App_Sip_On extends Application {
                     }
                 }
             } else {
-                // There is no else branch, so a non-matching single value leaves aeEnable as it
-                // was.
                 if (countryCode.toUpperCase().equalsIgnoreCase(ivr.toUpperCase())) {
                     App_Sip_On.setAeEnabled(context, true);
+                } else {
+                    App_Sip_On.setAeEnabled(context, false);
                 }
             }
         }
@@ -598,11 +598,16 @@ public class App_Sip_On extends Application {
                 setCountryCode(this, currentCountryCode.toUpperCase());
 
             }
-        // Replaces the default handler for every thread; uncaught exceptions are only printed.
+        // Prints uncaught exceptions, then hands them to the handler it replaces, which ends the
+        // process.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, final Throwable e) {
                 e.printStackTrace();
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
 

@@ -395,23 +395,27 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Removes only the first kind of symbol found, checked in the order + - _ ! @ %, though every
-     * occurrence of that kind goes. For example "+12-34" becomes "12-34", keeping the dash.
+     * Removes every + - _ ! @ and %. For example "+12-34" becomes "1234".
      */
     private String stripSymbols(String phoneNumber) {
 
         String checkString = phoneNumber;
         if (checkString.contains("+")) {
             checkString = checkString.replace("+", "");
-        } else if (checkString.contains("-")) {
+        }
+        if (checkString.contains("-")) {
             checkString = checkString.replace("-", "");
-        } else if (checkString.contains("_")) {
+        }
+        if (checkString.contains("_")) {
             checkString = checkString.replace("_", "");
-        } else if (checkString.contains("!")) {
+        }
+        if (checkString.contains("!")) {
             checkString = checkString.replace("!", "");
-        } else if (checkString.contains("@")) {
+        }
+        if (checkString.contains("@")) {
             checkString = checkString.replace("@", "");
-        } else if (checkString.contains("%")) {
+        }
+        if (checkString.contains("%")) {
             checkString = checkString.replace("%", "");
         }
 

@@ -357,11 +357,15 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             ringtonePlayer = null;
             ringtonePlaying = false;
         }
-        // MediaPlayer.create returns null on failure. The dereference below then throws into the
-        // catch, which leaves ringtonePlaying false.
-        ringtonePlayer = MediaPlayer.create(getApplicationContext(), alert);
+        // The player that onCreate made from the ring resource is released before it is replaced.
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+        }
+        // The player is left unprepared for the prepare below. A data source that fails throws
+        // into the catch, which leaves ringtonePlaying false.
+        ringtonePlayer = new MediaPlayer();
         try {
-
+            ringtonePlayer.setDataSource(getApplicationContext(), alert);
             if (!ringtonePlayer.isLooping() && !ringtonePlayer.isPlaying()) {
                 ringtonePlayer.prepare();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -389,7 +393,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
     @Override
     public void onNetworkStateChanged(Context context, boolean connected) {
-        if (connected) {
+        if (!connected) {
             declineAndFinish();
         }
     }
@@ -1048,7 +1052,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         } else{
             showSnackbar("No Internet Connection");
         }
-        // The wake lock is acquired on every creation, whether or not a call was placed.
+        // The wake lock is acquired on every creation, whether or not a call was placed, and
+        // released at the latest in onDestroy.
         acquireWakeLock();
     }
 
@@ -1074,6 +1079,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
         }
         App_Sip_On.isCallScreenActive = false;
+        releaseWakeLock();
         // Unregisters the receiver registered in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 

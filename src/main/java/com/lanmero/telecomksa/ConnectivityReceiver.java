@@ -71,7 +71,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             eventCount++;
         } else {
 
-            NetworkInfo nInfo = connectivityManager.getActiveNetworkInfo();
+            // There is no active network now; the broadcast names the network that changed.
+            NetworkInfo nInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean isWiFi = false;
             boolean isMobileData = false;
 

@@ -112,7 +112,13 @@ public class Contact_ViewActivity extends Activity {
                         } while (cursorPhone.moveToNext());
                     }
                 }
+                if (cursorPhone != null) {
+                    cursorPhone.close();
+                }
             }            
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return list;
 	}

@@ -931,6 +931,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         usernameEditText.setText("");
         passwordEditText.setText("");
         App_Sip_On.isForeground = false;
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().setSettingsListener(null);
+        }
     }
 
     @Override

@@ -31,6 +31,12 @@ public class Splash_Activity extends Activity {
     private CallStateManager sipManager = null;
     private SharedPreferences pref = null;
     private String status = "";
+    private final Handler handler = new Handler();
+    /**
+     * Set when the phone permission is refused; the splash then opens MainActivity without a
+     * country code instead of asking again.
+     */
+    private boolean permissionDenied = false;
 
     private void launchActivity(Intent intent) {
         startActivity(intent);
@@ -42,8 +48,9 @@ public class Splash_Activity extends Activity {
      * MainActivity. Any other saved status leaves the splash screen open.
      */
     private void scheduleNavigation() {
-        // Start home activity
-        new Handler().postDelayed(new Runnable() {
+        // Start home activity. A launch still pending is replaced, so only one runs.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -146,19 +153,30 @@ public class Splash_Activity extends Activity {
                         }
                     }
 
+                } else {
+                    permissionDenied = true;
                 }
                 return;
         }
     }
 
+    /**
+     * A pending launch is dropped while the splash is away; onResume schedules it again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
-        // With a stored country code, no permission is needed and navigation is scheduled
-        // directly.
+        // With a stored country code, or once the permission was refused, navigation is
+        // scheduled directly.
         String countryIso = app.getCountryCode(Splash_Activity.this);
 
-        if (countryIso == null || countryIso.equalsIgnoreCase("")) {
+        if ((countryIso == null || countryIso.equalsIgnoreCase("")) && !permissionDenied) {
 
             if (ContextCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // The answer arrives in onRequestPermissionsResult, which reads the country code

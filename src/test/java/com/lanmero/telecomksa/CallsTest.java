@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -26,8 +28,11 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,6 +44,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.pjsip.pjsua2.pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE;
 import static org.pjsip.pjsua2.pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD;
@@ -66,9 +72,13 @@ public class CallsTest {
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
+    /** The call screen that show opened, to move it through its lifecycle. */
+    static ActivityController<Call_activity> shown;
+
     /** Opens the call screen as Android would, its window shown (the window manager's part). */
     static Call_activity show(Intent intent) {
-        Call_activity call = Robolectric.buildActivity(Call_activity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(Call_activity.class, intent).setup();
+        Call_activity call = shown.get();
         ReflectionHelpers.callInstanceMethod(call.getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
         Host.idle();
@@ -188,6 +198,8 @@ public class CallsTest {
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Settings.System.DEFAULT_RINGTONE_URI),
                 new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // a player refuses a call that its state does not allow, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         StandInSwitch.callIn("sip:2001@127.0.0.1");
         Host.idle();
         CallLogEntry entry = logs().get(0);
@@ -204,7 +216,16 @@ public class CallsTest {
         Host.idle();
         assertEquals("Call disconnected from other side", Host.text(call, R.id.text_callstatus));
         assertTrue(call.isFinishing());
-        Host.await(() -> !ring.isPlaying());
+        Host.await(() -> shadowOf(ring).getState() == ShadowMediaPlayer.State.END);
+        PowerManager.WakeLock proximity = ReflectionHelpers.getField(call, "wakeLock");
+        shown.destroy();
+        assertFalse(proximity.isHeld());
+
+        // a call that comes in while the call screen is in front opens no second one
+        task.topActivity = call.getComponentName();
+        StandInSwitch.callIn("sip:2002@127.0.0.1");
+        Host.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -230,11 +251,18 @@ public class CallsTest {
         SipCall sip = MainActivity.activeCall;
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, sip.getInfo().getState());
-        assertTrue(call.isFinishing());
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, sip.getInfo().getState());
+        assertFalse(call.isFinishing());
+        // losing mobile data is let through once; the next loss ends the call
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+        Host.app().sendBroadcast(lost);
         Host.idle();
+        assertFalse(call.isFinishing());
+        Host.app().sendBroadcast(lost);
+        Host.idle();
+        assertTrue(call.isFinishing());
         assertEquals("No Internet Connection", Host.text(main, R.id.text_readycall));
     }
 }

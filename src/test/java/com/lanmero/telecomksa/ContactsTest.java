@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmero.telecomksa.dialpad.ContactsFragment;
 import com.lanmero.telecomksa.dialpad.DialpadFragment;
 
 import org.junit.Test;
@@ -93,6 +94,10 @@ public class ContactsTest {
         search.setText("");
         Host.await(() -> main.getContactsCursor().getCount() == 2);
         assertEquals(2, contactList(main).getAdapter().getItemCount());
+        // an update request reloads the whole list
+        search.setText("ann");
+        ReflectionHelpers.<ContactsFragment>getStaticField(ContactsFragment.class, "instance").onUpdateRequested(main, true, null);
+        Host.await(() -> main.getContactsCursor().getCount() == 2);
 
         main.findViewById(R.id.contactsfab).performClick();
         Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;

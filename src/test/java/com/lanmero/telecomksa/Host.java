@@ -33,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     public static ProvisioningServer server;
+    /** The MainActivity that launch opened, to move it through its lifecycle. */
+    static ActivityController<MainActivity> launched;
 
     private Host() {
     }
@@ -82,9 +84,9 @@ public final class Host {
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(splashClass, launcher).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle();
-        return main;
+        return launched.get();
     }
 
     /**

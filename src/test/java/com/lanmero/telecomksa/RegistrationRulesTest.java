@@ -77,9 +77,9 @@ public class RegistrationRulesTest {
             App_Sip_On.checkIvrCountry(context);
             assertEquals(c[0], Boolean.parseBoolean(c[1]), App_Sip_On.isAeEnabled(context));
         }
-        // a single code that does not match leaves the earlier answer
+        // a single code that does not match turns the earlier answer off
         context.getSharedPreferences("appsettings", 0).edit().putString("ivr", "SA").commit();
         App_Sip_On.checkIvrCountry(context);
-        assertEquals(true, App_Sip_On.isAeEnabled(context));
+        assertEquals(false, App_Sip_On.isAeEnabled(context));
     }
 }

@@ -43,10 +43,7 @@ import com.lanmero.telecomksa.listeners.RefreshListener;
  * this fragment when a load finishes.
  */
 public class ContactsFragment extends Fragment implements ContactsListener, RefreshListener {
-    /**
-     * Static and public, so every instance shares one field and the last view built replaces it.
-     */
-    public static EditText searchBox;
+    public EditText searchBox;
     private static ContactsFragment instance;
     FloatingActionButton addContactFab;
     private Cursor cursor;
@@ -218,6 +215,8 @@ public class ContactsFragment extends Fragment implements ContactsListener, Refr
                                 mainActivity.setContactsCursor(cr);
                                 refreshContactList();
                             }
+                        } else {
+                            cr.close();
                         }
                     }
                 } else {
@@ -288,7 +287,7 @@ public class ContactsFragment extends Fragment implements ContactsListener, Refr
     }
 
     public void requestUpdate(boolean refresh) {
-        Intent i = new Intent("com.lanmero.telecomksa.CallLogsActivity.REQUEST_UPDATE");
+        Intent i = new Intent("com.lanmero.telecomksa.ContactsActivity.REQUEST_UPDATE");
         // The receiver in createUpdateReceiver reads this same "Updation" key.
         i.putExtra("Updation", refresh);
         broadcastManager.sendBroadcast(i);

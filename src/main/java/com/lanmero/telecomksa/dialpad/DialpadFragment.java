@@ -151,7 +151,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 		CallLogDatabase callLogDatabase = new CallLogDatabase(getActivity().getApplicationContext());
 		callLogDatabase.open();
 		CallLogEntry addCallLogEntry = null;
-		if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
+		if (callLogEntry.getNumber() != null && !callLogEntry.getNumber().equals("")) {
 			addCallLogEntry = callLogDatabase.insertCallLog(callLogEntry);
 			if (addCallLogEntry != null && addCallLogEntry.getNumber() != null) {
 				sendCallLogUpdate(true, "");
@@ -434,15 +434,20 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 
 		if (number.contains("+")) {
 			number = number.replace("+", "");
-		} else if (number.contains("-")) {
+		}
+		if (number.contains("-")) {
 			number = number.replace("-", "");
-		} else if (number.contains("_")) {
+		}
+		if (number.contains("_")) {
 			number =number.replace("_","");
-		} else if(number.contains("!")) {
+		}
+		if (number.contains("!")) {
 			number = number.replace("!","");
-		}else if(number.contains("@")) {
+		}
+		if (number.contains("@")) {
 			number = number.replace("@","");
-		}else if(number.contains("%")) {
+		}
+		if (number.contains("%")) {
 			number = number.replace("%","");
 		}
 	  return number;
@@ -596,8 +601,8 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 						String bridge_status = null;
 
 						appSettings = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-						if (appSettings.contains("bg_gradient_start")) {
-							bridge_status = appSettings.getString("bg_gradient_start", "");
+						if (appSettings.contains("bridge_status")) {
+							bridge_status = appSettings.getString("bridge_status", "");
 						}
 						Pattern p = Pattern.compile("[a-zA-Z0-9]");
 						if (bridge_status != null && bridge_status.equalsIgnoreCase("1")) {
@@ -922,7 +927,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 			prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
 			ComponentName componentName = getTopActivity();
 
-			if (!componentName.getClass().equals(Call_activity.class)) {
+			if (!componentName.getClassName().equals(Call_activity.class.getName())) {
 				String username = "";
 				Pattern pattern = Pattern.compile("\"([^\"]*)\"");
 				String URI = incomingCall.getRemoteUri();
@@ -1023,12 +1028,15 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Unregisters the receiver registered in onStart().
+	 * Unregisters the receiver registered in onStart() and releases the wake lock taken there.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 
