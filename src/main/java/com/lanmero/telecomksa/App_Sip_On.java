@@ -135,14 +135,14 @@ public class App_Sip_On extends Application {
     }
 
     public static void setAeEnabled(Context context, boolean status) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appSettings.edit();
         editor.putBoolean("aeEnable", status);
         editor.commit();
     }
 
     public static String getCountryCode(Context context) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         String countryCode = appSettings.getString("countryCode", "");
         return countryCode;
     }
@@ -152,7 +152,7 @@ public class App_Sip_On extends Application {
      * comma-separated list, and writes aeEnable. An empty ivr always writes false.
      */
     public static void checkIvrCountry(Context context) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         String countryCode = appSettings.getString("countryCode", "");
         String ivr = appSettings.getString("ivr", "");
         if (ivr == null || ivr.equalsIgnoreCase("")) {
@@ -194,21 +194,21 @@ public class App_Sip_On extends Application {
     }
 
     public static void setCountryCode(Context context, String countryCode) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appSettings.edit();
         editor.putString("countryCode", countryCode);
         editor.commit();
     }
 
     public static boolean isAeEnabled(Context context) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         boolean isAeEnabled = appSettings.getBoolean("aeEnable", false);
         return isAeEnabled;
     }
 
     public String getBridgeStatus() {
         String bridgeStatus = "";
-        appSettings = App_Sip_On.this.getSharedPreferences("appsettings", 0);
+        appSettings = App_Sip_On.this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         bridgeStatus = appSettings.getString("bridge_status", "");
         return bridgeStatus;
 
@@ -474,7 +474,7 @@ public class App_Sip_On extends Application {
      * not end in "/".
      */
     public void saveServerUrl(Context context, String url) {
-        userPrefs = context.getSharedPreferences("user_credentials", 0);
+        userPrefs = context.getSharedPreferences("user_credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userPrefs.edit();
         editor.putString("url", url);
         editor.commit();
@@ -559,12 +559,12 @@ public class App_Sip_On extends Application {
      * Marks in "appsettings" that the operator accepted this user's login.
      */
     public static void saveLoginState(Context context) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         appSettings.edit().putBoolean("user_logged_in", true).commit();
     }
 
     public static boolean isUserLoggedIn(Context context) {
-        appSettings = context.getSharedPreferences("appsettings", 0);
+        appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         return appSettings.getBoolean("user_logged_in", false);
     }
 
@@ -582,7 +582,7 @@ public class App_Sip_On extends Application {
         super.onCreate();
         // Set first so getInstance returns this application object from here on.
         instance = this;
-        appSettings = App_Sip_On.this.getSharedPreferences("appsettings", 0);
+        appSettings = App_Sip_On.this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         switchIp = appSettings.getString("switchip", "");
         // Every start overwrites the stored URL with this fixed value and rebuilds the client.
         saveServerUrl(App_Sip_On.this, "https://server.example/ahs/webservices/");

@@ -257,7 +257,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         callImage = (ImageView) findViewById(R.id.callImageview);
         footerText = (TextView) findViewById(R.id.footer_text);
         contactImage = (ImageView) findViewById(R.id.contactImageview);
-        sharedPreferences = getSharedPreferences("appsettings", 0);
+        sharedPreferences = getSharedPreferences("appsettings", MODE_PRIVATE);
         username = sharedPreferences.getString("username", "");
         callImage.setOnClickListener(this);
         backButton = (ImageView) findViewById(R.id.backbutton);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +151,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         try {
             if (ci != null) {
                 if (ci.getState().equals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)) {
-                    endCallLayout.performHapticFeedback(0);
+                    endCallLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     stopRingtone();
                     isCallAnswered = false;
                     statusText.setText("Call disconnected from other side");
@@ -167,7 +168,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     callDurationMs = 0l;
                     finish();
                 } else if (ci.getState().equals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
-                    endCallLayout.performHapticFeedback(0);
+                    endCallLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     stopRingtone();
                     startCallTimer();
                     isCallAnswered = true;
@@ -610,7 +611,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     callSetting.setAudioCount(1);
                     callSetting.setVideoCount(0);
                     callSetting.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
-                    prm.getOpt().setFlag(1l);
+                    prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
                     sipCall.reinvite(prm);
                 } else {
                     // A refused unhold sets the shared holdAllowed to false, which blocks both
@@ -642,7 +643,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     }
                 }
             }, 0);
-            endCallLayout.performHapticFeedback(0);
+            endCallLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             resetCallUi();
             if(callDurationMs>0l){
                 sendBalanceUpdate(true);
@@ -780,7 +781,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     finish();
                 }
             }, 0);
-            endCallLayout.performHapticFeedback(0);
+            endCallLayout.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             resetCallUi();
             if (callDurationMs > 0l) {
                 sendBalanceUpdate(true);
@@ -918,7 +919,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         MainActivity.getInstance().setCallStateListener(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         app = ((App_Sip_On) getApplication());
-        prefs = getSharedPreferences("loginPrefs", 0);
+        prefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         if (getIntent().hasExtra("phno")) {
             this.remoteNumber = getIntent().getExtras().getString("phno");
         }
@@ -993,7 +994,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             playRingtone();
         } else {
             SipEngine.resetAudio();
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
 
         String opName = Build.MODEL;

@@ -75,7 +75,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
             // A timeout yields the bare text "408", which is mapped to "UNREGD" below.
             if (statusCode.swigValue() == (pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT.swigValue())) {
                 message = "408";
-            } else if (statusCode.swigValue() == 412 ||
+            } else if (statusCode.swigValue() == (pjsip_status_code.PJSIP_SC_PRECONDITION_FAILURE.swigValue()) ||
                     (reason != null && reason.equalsIgnoreCase("call Limit exceeded."))) {
                 // Here the reason is appended directly after the title, with no separator.
                 message = title + reason;

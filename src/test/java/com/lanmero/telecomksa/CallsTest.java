@@ -58,7 +58,7 @@ public class CallsTest {
         Call_activity.currentHandler = null;
         Host.servers();
         Host.savedLogin("100", "1001", "pass1001");
-        Host.app().getSharedPreferences("appsettings", 0).edit().putString("switch_port", port).commit();
+        Host.app().getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("switch_port", port).commit();
         MainActivity main = Host.launch();
         Host.runServices();
         Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call"));

@@ -3,6 +3,7 @@ package com.lanmero.telecomksa;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -94,10 +95,10 @@ public final class Host {
      * "logged_in", so the next start registers without the settings screen.
      */
     public static void savedLogin(String opcode, String user, String password) {
-        app().getSharedPreferences("appsettings", 0).edit().putString("opcode", opcode).putString("username", user)
+        app().getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("opcode", opcode).putString("username", user)
                 .putString("password", password).putString("switchip", "127.0.0.1").putString("switch_port", "5060")
                 .putString("bridge_status", "0").commit();
-        app().getSharedPreferences("app_logout_settings", 0).edit().putString("app_logout_status", "logged_in").commit();
+        app().getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).edit().putString("app_logout_status", "logged_in").commit();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanmero.telecomksa;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.lanmero.telecomksa.sip.core.CallStateManager;
@@ -72,7 +73,7 @@ public class LoginTest {
         acceptedLogin(main, "100", "1001", "pass1001");
         Host.await(() -> Host.text(main, R.id.text_readycall).equals("Ready to Call") && Host.text(main, R.id.balance_text).equals("Bal:12.5"));
         assertEquals("Lanmero Voice", Host.text(main, R.id.header_textview));
-        assertEquals("logged_in", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+        assertEquals("logged_in", main.getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", ""));
     }
 
     @Test
@@ -89,8 +90,8 @@ public class LoginTest {
         SettingsActivity settings = login(main, "999", "1001", "pass1001");
         awaitStatus(main, "Invalid operator");
         assertFalse(settings.isFinishing());
-        assertTrue(settings.getSharedPreferences("appsettings", 0).getBoolean("user_auth_failes", false));
-        assertEquals("logged_out", settings.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+        assertTrue(settings.getSharedPreferences("appsettings", Context.MODE_PRIVATE).getBoolean("user_auth_failes", false));
+        assertEquals("logged_out", settings.getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", ""));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class LoginTest {
         Host.idle();
 
         assertNull(CallStateManager.getInstance().getSipAccount());
-        assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+        assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", ""));
         assertEquals(MyAppObserverService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertEquals("logged_out", Host.text(main, R.id.text_readycall));
     }

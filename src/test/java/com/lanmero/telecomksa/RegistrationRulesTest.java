@@ -73,12 +73,12 @@ public class RegistrationRulesTest {
         App_Sip_On.setCountryCode(context, "AE");
         String[][] cases = {{"", "false"}, {"SA,AE", "true"}, {"SA,QA", "false"}, {"ae", "true"}};
         for (String[] c : cases) {
-            context.getSharedPreferences("appsettings", 0).edit().putString("ivr", c[0]).commit();
+            context.getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("ivr", c[0]).commit();
             App_Sip_On.checkIvrCountry(context);
             assertEquals(c[0], Boolean.parseBoolean(c[1]), App_Sip_On.isAeEnabled(context));
         }
         // a single code that does not match turns the earlier answer off
-        context.getSharedPreferences("appsettings", 0).edit().putString("ivr", "SA").commit();
+        context.getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("ivr", "SA").commit();
         App_Sip_On.checkIvrCountry(context);
         assertEquals(false, App_Sip_On.isAeEnabled(context));
     }

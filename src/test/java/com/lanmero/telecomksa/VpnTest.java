@@ -1,5 +1,6 @@
 package com.lanmero.telecomksa;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -57,7 +58,7 @@ public class VpnTest {
         MainActivity main = Host.launch();
         LoginTest.acceptedLogin(main, "200", "2001", "pass2001");
 
-        String vip = main.getSharedPreferences("appsettings", 0).getString("Vip", "");
+        String vip = main.getSharedPreferences("appsettings", Context.MODE_PRIVATE).getString("Vip", "");
         assertTrue(SSLDroid.running);
         assertEquals(vip, SSLDroid.remoteHost + ":" + SSLDroid.remotePort);
         assertEquals(8443, SSLDroid.localPort);
@@ -90,7 +91,7 @@ public class VpnTest {
         for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null; ) {
             assertFalse(started.getComponent().getClassName().matches(".*(SSLDroid|MyAppObserverService)"));
         }
-        assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", 0).getString("app_logout_status", ""));
+        assertEquals("logged_out", main.getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).getString("app_logout_status", ""));
     }
 
     @Test
@@ -126,7 +127,7 @@ public class VpnTest {
         assertFalse(profile.customConfigOptions.contains("crl.pem"));
 
         // a saved VPN address with nothing after its colon still imports
-        main.getSharedPreferences("appsettings", 0).edit().putString("Vip", "127.0.0.250:").commit();
+        main.getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("Vip", "127.0.0.250:").commit();
         SiponOVPNConfigConverter converter = new SiponOVPNConfigConverter();
         converter.importFromAssets();
         profile = ReflectionHelpers.getField(converter, "profile");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -308,7 +309,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	}
 
 	private void showSnackbar(String msg) {
-		Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, 0);
+		Snackbar snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG);
 		View sbView = snackbar.getView();
 		sbView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 		TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
@@ -320,7 +321,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 				snackbar.dismiss();
 			}
 		});
-		snackbar.setActionTextColor(-65536);
+		snackbar.setActionTextColor(Color.RED);
 
 		snackbar.show();
 

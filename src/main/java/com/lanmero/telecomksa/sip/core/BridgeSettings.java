@@ -1,5 +1,6 @@
 package com.lanmero.telecomksa.sip.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanmero.telecomksa.App_Sip_On;
@@ -18,7 +19,7 @@ public class BridgeSettings {
     private boolean saveLogin;
 
     private static SharedPreferences settings() {
-        return App_Sip_On.getInstance().getSharedPreferences("appsettings", 0);
+        return App_Sip_On.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
     }
 
     public String getSwitchIp() {

@@ -1,5 +1,6 @@
 package com.lanmero.telecomksa.sip.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class SipEngine {
                 ep.libStart();
                 endpoint = ep;
             }
-            SharedPreferences settings = App_Sip_On.getInstance().getSharedPreferences("appsettings", 0);
+            SharedPreferences settings = App_Sip_On.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
             String user = settings.getString("username", "");
             String port = settings.getString("switch_port", "0");
             // a port of "0" means the default SIP port
