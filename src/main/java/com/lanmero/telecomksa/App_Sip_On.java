@@ -143,8 +143,7 @@ public class App_Sip_On extends Application {
 
     public static String getCountryCode(Context context) {
         appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-        String countryCode = appSettings.getString("countryCode", "");
-        return countryCode;
+        return appSettings.getString("countryCode", "");
     }
 
     /**
@@ -202,15 +201,12 @@ public class App_Sip_On extends Application {
 
     public static boolean isAeEnabled(Context context) {
         appSettings = context.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-        boolean isAeEnabled = appSettings.getBoolean("aeEnable", false);
-        return isAeEnabled;
+        return appSettings.getBoolean("aeEnable", false);
     }
 
     public String getBridgeStatus() {
-        String bridgeStatus = "";
         appSettings = App_Sip_On.this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-        bridgeStatus = appSettings.getString("bridge_status", "");
-        return bridgeStatus;
+        return appSettings.getString("bridge_status", "");
 
     }
 

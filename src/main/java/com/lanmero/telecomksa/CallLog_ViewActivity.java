@@ -143,8 +143,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.callImageview:
-                String bridgeStatus = "";
-                bridgeStatus = sharedPreferences.getString("bridge_status", "");
+                String bridgeStatus = sharedPreferences.getString("bridge_status", "");
                 if (App_Sip_On.getInstance().isAeEnabled(this) && bridgeStatus != null && bridgeStatus.equalsIgnoreCase("1")) {
                     startCall(v);
                 } else {
@@ -232,9 +231,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
 
     private ComponentName getTopActivity() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> RunningTasks = am.getRunningTasks(1);
-        ActivityManager.RunningTaskInfo ar = RunningTasks.get(0);
-        return ar.topActivity;
+        return am.getRunningTasks(1).get(0).topActivity;
 
     }
 
@@ -456,7 +453,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 // Reloads only when the extra is true, reading from the database by zero-prefixed
                 // number and date instead of the in-memory store.
-                Boolean contactupdate = intent.getBooleanExtra("update_callLogsViewList", false);
+                boolean contactupdate = intent.getBooleanExtra("update_callLogsViewList", false);
                 if (contactupdate) {
                     callLogs.clear();
                     CallLogDatabase callLogDatabase = new CallLogDatabase(context);

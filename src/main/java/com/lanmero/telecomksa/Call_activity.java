@@ -446,7 +446,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ((Boolean.valueOf(intent.getBooleanExtra("Updation", false)))) {
+                if (intent.getBooleanExtra("Updation", false)) {
                     if (isCallAnswered && onHold == false) {
                         holdImage.setImageResource(R.drawable.ic_pause_active);
                         onHold = true;
@@ -566,14 +566,13 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // Elapsed time comes from the chronometer base set in startCallTimer. It is stored
                 // on every tick because callDurationMs > 0 later decides between a balance update
                 // and RESULT_CANCELED.
-                final long abc1 = SystemClock.elapsedRealtime() - chronometer.getBase();
-                callDurationMs = abc1;
+                callDurationMs = SystemClock.elapsedRealtime() - chronometer.getBase();
                 // Worked example: 3,725,000 ms gives h = 1, m = 125,000 / 60,000 = 2 and s = 5,000
                 // / 1,000 = 5, which displays as "01:02:05". Each field is zero-padded only below
                 // 10.
-                int h = (int) (abc1 / 3600000);
-                int m = (int) (abc1 - h * 3600000) / 60000;
-                int s = (int) (abc1 - h * 3600000 - m * 60000) / 1000;
+                int h = (int) (callDurationMs / 3600000);
+                int m = (int) (callDurationMs - h * 3600000) / 60000;
+                int s = (int) (callDurationMs - h * 3600000 - m * 60000) / 1000;
                 String hh = h < 10 ? "0" + h : h + "";
                 String mm = m < 10 ? "0" + m : m + "";
                 String ss = s < 10 ? "0" + s : s + "";
@@ -952,8 +951,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         // without a saved contact the number itself is shown as the name
         if (callLog != null && callLog.getNumber() != null && !callLog.getNumber().equalsIgnoreCase("")) {
             name = callLog.getNumber();
-            Contact contact = null;
-            contact = ContactLookup.findContact(this, callLog.getNumber());
+            Contact contact = ContactLookup.findContact(this, callLog.getNumber());
             if (contact != null && contact.getName() != null && !contact.getName().equalsIgnoreCase("")) {
                 name = contact.getName();
             }
@@ -1087,7 +1085,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         if (SipEngine.endpoint != null &&SipEngine.endpoint.audDevManager() != null) {
             SipEngine.endpoint.audDevManager().setNoDev();
         }
-        MainActivity.getInstance().setCallStateListener((CallStateListener)null);
+        MainActivity.getInstance().setCallStateListener(null);
     }
 
     @Override

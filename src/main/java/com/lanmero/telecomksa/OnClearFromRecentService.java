@@ -51,7 +51,7 @@ public class OnClearFromRecentService extends Service {
                 // activeCall is nulled before setCurrentCall, so the stored current call becomes
                 // null. If hangup throws, none of these lines run and activeCall stays set.
                 MainActivity.activeCall = null;
-                App_Sip_On.getInstance().setCallParam((CallOpParam) null);
+                App_Sip_On.getInstance().setCallParam(null);
                 App_Sip_On.getInstance().setCallFinished(true);
                 App_Sip_On.getInstance().setSipCall(MainActivity.activeCall);
             } catch (Exception e) {

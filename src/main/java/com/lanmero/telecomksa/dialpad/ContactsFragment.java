@@ -99,7 +99,7 @@ public class ContactsFragment extends Fragment implements ContactsListener, Refr
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra reads as false, so only an explicit true triggers a reload.
-                Boolean update = intent.getBooleanExtra("Updation", false);
+                boolean update = intent.getBooleanExtra("Updation", false);
                 if (update) {
                     MainActivity.getInstance().loadContacts();
                 }

@@ -144,8 +144,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 		callLogEntry.setName(contactName);
 		callLogEntry.setUsername(username);
 		callLogEntry.setTimestamp(new Date().getTime());
-		String format = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-		callLogEntry.setDate(format);
+		callLogEntry.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
 
 		// The database is opened and released within each call, so no handle is kept between
 		// calls.
@@ -187,8 +186,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	private ComponentName getTopActivity() {
 
 		ActivityManager mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName comp = mActivityManager.getRunningTasks(1).get(0).topActivity;
-		return comp;
+		return mActivityManager.getRunningTasks(1).get(0).topActivity;
 	}
 
 
@@ -197,7 +195,6 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 		button0.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				int id = view.getId();
 				// Returning true consumes the long press, so the click listener does not also
 				// append this key's own tag after the "+".
 				if (view.getId() == R.id.btn_0) {
@@ -216,7 +213,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 		updateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Boolean update = Boolean.valueOf(intent.getBooleanExtra("Updation", false));
+				boolean update = intent.getBooleanExtra("Updation", false);
 				if (update) {
 					if (intent.hasExtra("Error")) {
 						String credential_error = intent.getStringExtra("Error");
@@ -244,7 +241,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 					loadUserSettings();
 					refreshBalance();
 				}
-				if (intent.hasExtra("Balance") && Boolean.valueOf(intent.getBooleanExtra("Balance", false))) {
+				if (intent.hasExtra("Balance") && intent.getBooleanExtra("Balance", false)) {
 					refreshBalance();
 				}
 				// 1 and 2 are the only values acted on; 0, the default, does nothing.
@@ -782,8 +779,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		@SuppressWarnings("unused")
-		int runCount = settings.getInt("VERSION_CODE", 0);
+		settings.getInt("VERSION_CODE", 0);
 		settings.edit().putInt("VERSION_CODE", 2).apply();
 		// The system keyboard is kept hidden because the keypad supplies all input.
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

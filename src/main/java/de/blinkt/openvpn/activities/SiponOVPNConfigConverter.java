@@ -241,13 +241,12 @@ public class SiponOVPNConfigConverter extends Activity {
              java.io.File file = new java.io.File("/data/data/com.lanmero.telecomksa/cache/ca.crt");
             // Only str2 is written to the cache file, so every non-embedded reference resolves to
             // this same file, whatever its type or original name.
-            String filetext =str2;
             try {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
                 FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(filetext);
+                fileWriter.write(str2);
                 fileWriter.flush();
                 fileWriter.close();
 
