@@ -87,17 +87,17 @@ public class App_Sip_On extends Application {
      * each line, so a non-empty result always ends in a newline. An empty stream gives "". On any
      * exception it logs and returns null, and the stream is closed only on success.
      */
-    public static String readStream(InputStream txt) {
+    public static String readStream(InputStream in) {
         String response = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(txt, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
 
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            txt.close();
+            in.close();
             response = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
@@ -264,7 +264,7 @@ public class App_Sip_On extends Application {
      * without the custom socket factory.
      */
     public void initRetrofit(Context context, String url) {
-        Retrofit.Builder builderM = new Retrofit.Builder().baseUrl(url);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(url);
 
 
         OkHttpClient.Builder okhttpBuilder = new OkHttpClient().newBuilder();
@@ -281,7 +281,7 @@ public class App_Sip_On extends Application {
         } catch (CertificateException e1) {
             e1.printStackTrace();
         }
-        retrofit = builderM
+        retrofit = retrofitBuilder
                 .client(okhttpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

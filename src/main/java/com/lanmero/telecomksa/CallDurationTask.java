@@ -24,11 +24,11 @@ public class CallDurationTask extends AsyncTask {
 
         // Whole seconds connected. A call that never connected gives 0, and then the dialpad is
         // not updated.
-        int setCallDurationTime = infos[0].getConnectDuration().getSec();
+        int connectedSeconds = infos[0].getConnectDuration().getSec();
 
-        if (setCallDurationTime > 0) {
+        if (connectedSeconds > 0) {
 
-            DialpadFragment.getInstance().updateCallType(setCallDurationTime);
+            DialpadFragment.getInstance().updateCallType(connectedSeconds);
 
         }
 

@@ -51,7 +51,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver callLogReceiver;
     private CoordinatorLayout coordinatorLayout;
-    App_Sip_On app_sip_on;
+    App_Sip_On app;
 
 
     /**
@@ -96,8 +96,8 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         callLogEntry.setTimestamp(currentTime.getTime());
         // Two-digit day and month plus a four-digit year, in the default locale and time zone.
         // filterCallLogs and the receiver's database query match against this exact text.
-        DateFormat dateFor = new SimpleDateFormat("dd/MM/yyyy");
-        callLogEntry.setDate(dateFor.format(currentTime));
+        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        callLogEntry.setDate(dateFormat.format(currentTime));
         CallLogDatabase database = new CallLogDatabase(getApplicationContext());
         database.open();
         CallLogEntry entry = null;
@@ -173,7 +173,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             String status = DialpadFragment.readyCallText.getText().toString().trim();
             if (status.equalsIgnoreCase("Ready to Call")) {//Checking on SIP Status for Made a Call
                 if (MainActivity.activeCall == null) {//Checking for an ongoing call
-                    if (NetworkChecker.getInstance(app_sip_on).isNetworkAvailable())//Checking Network Availability
+                    if (NetworkChecker.getInstance(app).isNetworkAvailable())//Checking Network Availability
                         placeCall(number);
                     else
                     {
@@ -193,10 +193,10 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     /**
      * show Snackbar
      *
-     * @param var
+     * @param message
      */
-    private void showSnackbar(String var) {
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, var, Snackbar.LENGTH_LONG);
+    private void showSnackbar(String message) {
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
         View sncView = snackbar.getView();
         TextView textView = (TextView) sncView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -208,7 +208,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calllog_view);
-        app_sip_on = (App_Sip_On) getApplication();
+        app = (App_Sip_On) getApplication();
         initialization();
 
 
@@ -326,10 +326,10 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
      *
      * @param updation
      */
-    public void sendCallLogUpdate(boolean updation, String addendNumber) {
+    public void sendCallLogUpdate(boolean updation, String addedNumber) {
         Intent intent = new Intent("com.lanmero.telecomksa.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
-        intent.putExtra("addednumber", addendNumber);
+        intent.putExtra("addednumber", addedNumber);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -348,15 +348,15 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     /**
      * * To Place the Call
      *
-     * @param var
+     * @param number
      */
-    private void placeCall(String var) {
+    private void placeCall(String number) {
         // Only the exact status "REGD" allows a call. Any other status shows the literal text
         // "sip_reg_failed".
         if (CallStateManager.getInstance().getRegistrationStatus().equals("REGD")) {
             CallLogEntry callLogEntry = new CallLogEntry();
-            callLogEntry.setNumber(var);
-            String checknumber = stripSymbols(var);
+            callLogEntry.setNumber(number);
+            String checknumber = stripSymbols(number);
             callLogEntry.setCallType(0);
             String regex = "^[+].*";
             Pattern pattern = Pattern.compile(regex);
@@ -453,8 +453,8 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 // Reloads only when the extra is true, reading from the database by zero-prefixed
                 // number and date instead of the in-memory store.
-                boolean contactupdate = intent.getBooleanExtra("update_callLogsViewList", false);
-                if (contactupdate) {
+                boolean update = intent.getBooleanExtra("update_callLogsViewList", false);
+                if (update) {
                     callLogs.clear();
                     CallLogDatabase callLogDatabase = new CallLogDatabase(context);
                     callLogDatabase.open();

@@ -85,7 +85,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
      */
     public static boolean holdAllowed = true;
     private static Call_activity instance;
-    KeyboardUtils networkHelper;
+    KeyboardUtils keyboardUtils;
     TextView statusText;
     LinearLayout contactLayout;
     App_Sip_On app;
@@ -404,18 +404,18 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Intent Rnotificationintent = new Intent(this, Call_activity.class);
+        Intent notificationIntent = new Intent(this, Call_activity.class);
 
-        Rnotificationintent.putExtra("islocalextention", false);
-        Rnotificationintent.putExtra("phno", callLog.getNumber());
-        Rnotificationintent.putExtra("call_log", callLog);
-        Rnotificationintent.putExtra("notification", true);
+        notificationIntent.putExtra("islocalextention", false);
+        notificationIntent.putExtra("phno", callLog.getNumber());
+        notificationIntent.putExtra("call_log", callLog);
+        notificationIntent.putExtra("notification", true);
         // SINGLE_TOP brings back the running screen instead of stacking a new one. The
         // "notification" extra stops onCreate from dialling again. This needs callLog to be
         // non-null.
-        Rnotificationintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 0,
-                Rnotificationintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this);
@@ -424,17 +424,17 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         mBuilder.setTicker("Calling");
         mBuilder.setContentTitle("Skyline Voice");
         mBuilder.setContentText("Calling..");
-        mBuilder.setContentIntent(intent);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
         } else {
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
-        Notification Rawnotification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
         // Notification id 1. onDestroy removes it with cancelAll.
-        notificationManager.notify(1, Rawnotification);
+        notificationManager.notify(1, notification);
     }
 
     /**
@@ -942,7 +942,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             ex.printStackTrace();
         }
 
-        networkHelper = new KeyboardUtils();
+        keyboardUtils = new KeyboardUtils();
         usernameText = (TextView) findViewById(R.id.text_username);
         contactImage = (ImageView) findViewById(R.id.image_from);
         contactLayout = (LinearLayout)findViewById(R.id.contact_layout);
@@ -995,19 +995,19 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
 
-        String opName = Build.MODEL;
-        if(opName!=null && opName.contains("-")){
-            String[] operatornames = opName.split("-");
-            if (operatornames != null && operatornames.length > 0 && operatornames[1] != null) {
-                if(operatornames[1].charAt(0) == 'J' || operatornames[1].charAt(0) == 'j'){
+        String model = Build.MODEL;
+        if(model!=null && model.contains("-")){
+            String[] modelParts = model.split("-");
+            if (modelParts != null && modelParts.length > 0 && modelParts[1] != null) {
+                if(modelParts[1].charAt(0) == 'J' || modelParts[1].charAt(0) == 'j'){
                     rxLevel = 1.5f;
 
-                } else if (operatornames[1].charAt(0) == 'A' || operatornames[1].charAt(0) == 'A'){
+                } else if (modelParts[1].charAt(0) == 'A' || modelParts[1].charAt(0) == 'A'){
                     txLevel = 1.5f;
                     rxLevel = 1.5f;
                 }
             }
-        } else if (opName!=null && opName.contains("Lenovo")){
+        } else if (model!=null && model.contains("Lenovo")){
             txLevel = 1.5f;
             rxLevel = 1.5f;
         }

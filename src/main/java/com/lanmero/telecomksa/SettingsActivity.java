@@ -588,10 +588,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
     public void requestLogin(final String opcode, final String user, final String pass) {
         LoginApi loginApi = app.getRetrofit().create(LoginApi.class);
-        String agentXml = "{\"opcode\": \"" + opcode + "\", \"platform\": \"" + getResources().getString(R.string.ostype) + "\"}";
+        String agentJson = "{\"opcode\": \"" + opcode + "\", \"platform\": \"" + getResources().getString(R.string.ostype) + "\"}";
         byte[] data = new byte[0];
         try {
-            data = agentXml.getBytes("UTF-8");
+            data = agentJson.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -636,12 +636,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                         showSnackbar("No response from server");
                         return;
                     } else {
-                        LoginResponse l = response.body();
+                        LoginResponse loginResponse = response.body();
                         String loginStatus = "";
-                        System.out.println("Robin: LLLL" + l.toString());
+                        System.out.println("Robin: LLLL" + loginResponse.toString());
 
-                        if (l.getStatus() != null && !l.getStatus().equalsIgnoreCase("")) {
-                            loginStatus = App_Sip_On.decodeBase64(l.getStatus());
+                        if (loginResponse.getStatus() != null && !loginResponse.getStatus().equalsIgnoreCase("")) {
+                            loginStatus = App_Sip_On.decodeBase64(loginResponse.getStatus());
                         }
                         if (loginStatus == null || !loginStatus.equalsIgnoreCase("Authenticated")) {
                             submitLayout.setEnabled(true);
@@ -651,12 +651,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                             SharedPreferences.Editor editor = appSettings.edit();
                             editor.putBoolean("user_auth_failes", true);
                             editor.commit();
-                            if (l != null && loginStatus != null) {
-                                if (l != null && loginStatus.equalsIgnoreCase("Invalid operator")) {
+                            if (loginResponse != null && loginStatus != null) {
+                                if (loginResponse != null && loginStatus.equalsIgnoreCase("Invalid operator")) {
                                     showSnackbar("Invalid operator");
                                     opcodeEditText.requestFocus();
                                     sendUpdateBroadcast(true, "Invalid operator");
-                                }else if(l != null && loginStatus.equalsIgnoreCase("")){
+                                }else if(loginResponse != null && loginStatus.equalsIgnoreCase("")){
                                     showSnackbar("No response from server");
                                     opcodeEditText.requestFocus();
                                     sendUpdateBroadcast(true, "No response from server");
@@ -671,18 +671,18 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                             }
                         } else {
                             sendUpdateBroadcast(true, "logged_out");
-                            String switchIp = App_Sip_On.decodeBase64(l.getSwitchIp());
+                            String switchIp = App_Sip_On.decodeBase64(loginResponse.getSwitchIp());
                             if (switchIp != null && !switchIp.trim().equalsIgnoreCase("")) {
                                 appSettings = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-                                boolean isUserLoggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
-                                saveSettings(opcode, user, pass, l.getSwitchIp().trim(), l.getSwitchPort().trim(), l.getBridgeIp().trim(), l.getBridgePort().trim(),
-                                        l.getHeaderText(), l.getFooterColor(), l.getBgGradientStart(), l.getTabSelectedColor(), l.getTabNormalColor(), l.getHeaderFontSize(), l.getTabContentColor(), l.getBridgeStatus(), l.getPt(),
-                                        l.getEp(), l.getDspo(), l.getDrpo(), l.getRep(), l.getKai(), l.getVip(), l.getVUname(), l.getVpwd(), l.getIvr(), l.getFooterText());
+                                boolean wasUserLoggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
+                                saveSettings(opcode, user, pass, loginResponse.getSwitchIp().trim(), loginResponse.getSwitchPort().trim(), loginResponse.getBridgeIp().trim(), loginResponse.getBridgePort().trim(),
+                                        loginResponse.getHeaderText(), loginResponse.getFooterColor(), loginResponse.getBgGradientStart(), loginResponse.getTabSelectedColor(), loginResponse.getTabNormalColor(), loginResponse.getHeaderFontSize(), loginResponse.getTabContentColor(), loginResponse.getBridgeStatus(), loginResponse.getPt(),
+                                        loginResponse.getEp(), loginResponse.getDspo(), loginResponse.getDrpo(), loginResponse.getRep(), loginResponse.getKai(), loginResponse.getVip(), loginResponse.getVUname(), loginResponse.getVpwd(), loginResponse.getIvr(), loginResponse.getFooterText());
                                 submitLayout.setEnabled(false);
                                 App_Sip_On.saveLoginState(SettingsActivity.this);
-                                boolean isUserloggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
+                                boolean isUserLoggedIn = App_Sip_On.isUserLoggedIn(SettingsActivity.this);
 
-                                final String vpnip = App_Sip_On.decodeBase64(l.getHeaderText());
+                                final String vpnip = App_Sip_On.decodeBase64(loginResponse.getHeaderText());
                                 app.setSwitchIp(vpnip);
                                 BridgeSettings bridgeSettings = new BridgeSettings();
                                 bridgeSettings.setOpcode(opcodeEditText.getText().toString().trim());
@@ -713,20 +713,20 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 System.out.println("s: settings 1");
                                 if (!vpnFailed) {
 
-                                    String enc_bridge_status = l.getBridgeStatus();
+                                    String enc_bridge_status = loginResponse.getBridgeStatus();
                                     String bridge_status = App_Sip_On.decodeBase64(enc_bridge_status);
 
                                     String vipOld = appSettings.getString("Vip_old", "");
                                     String vip = appSettings.getString("Vip", "").trim();
 
                                     System.out.println("s: settings vip_enc_old:" + vipOld + "| vip:" + vip);
-                                    System.out.println("s: settings l.getVpnip():" + l.getVip() + "| l.getVpnun():" + l.getVUname());
+                                    System.out.println("s: settings l.getVpnip():" + loginResponse.getVip() + "| l.getVpnun():" + loginResponse.getVUname());
                                     App_Sip_On.getInstance();
 
                                     if (App_Sip_On.isUserLoggedIn(SettingsActivity.this) &&
                                             bridge_status != null && bridge_status.equalsIgnoreCase("1")) {
                                         if (App_Sip_On.getInstance() != null && App_Sip_On.getInstance().isVpnConnected()) {
-                                            if (l.getVip() != null && !l.getVip().equalsIgnoreCase("")
+                                            if (loginResponse.getVip() != null && !loginResponse.getVip().equalsIgnoreCase("")
                                                     && !vipOld.equalsIgnoreCase(vip)) {
                                                 // vipip is not matching, restart vpn with new switch
                                                 System.out.println("s: settings diff vip");
@@ -745,8 +745,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                     }
                                                     showSnackbar("Insufficient Details" + "\n" + "Please check VPN-IP values");
                                                 }
-                                            } else if (l.getVip() != null && !l.getVip().equalsIgnoreCase("")
-                                                    && l.getVUname() != null && !l.getVUname().equalsIgnoreCase("")) {
+                                            } else if (loginResponse.getVip() != null && !loginResponse.getVip().equalsIgnoreCase("")
+                                                    && loginResponse.getVUname() != null && !loginResponse.getVUname().equalsIgnoreCase("")) {
                                                 System.out.println("s: settings same vip");
                                                 MainActivity.vpnRestarting = false;
                                                 MainActivity.reconnectPending = false;
@@ -761,7 +761,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                 showSnackbar("Insufficient Details" + "\n" + "Please contact your Service provider");
                                             }
                                         } else {
-                                            if (l.getVip() != null && !l.getVip().equalsIgnoreCase("")) {
+                                            if (loginResponse.getVip() != null && !loginResponse.getVip().equalsIgnoreCase("")) {
                                                 System.out.println("s: settings 8");
                                                 MainActivity.vpnRestarting = false;
                                                 MainActivity.reconnectPending = false;
@@ -786,7 +786,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                             }
                                         }
                                     } else {
-                                        if (((isUserLoggedIn && !isUserloggedIn) || (bridge_status != null && bridge_status.equalsIgnoreCase("0"))) &&
+                                        if (((wasUserLoggedIn && !isUserLoggedIn) || (bridge_status != null && bridge_status.equalsIgnoreCase("0"))) &&
                                                 App_Sip_On.getInstance() != null && App_Sip_On.getInstance().isVpnConnected()) {
                                             MainActivity.vpnRestarting = true;
                                             MainActivity.reconnectPending = false;

@@ -270,7 +270,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 				view.startAnimation(clickAnimation);
 				String number = phoneNumberField.getText().toString().trim();
 				if (number.length() == 0) {
-					CallLogEntry callLogEntry = loadCallLogByNumber(username);
+					CallLogEntry callLogEntry = loadLastCallLog(username);
 					if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
 						phoneNumberField.setText(callLogEntry.getNumber());
 						phoneNumberField.requestFocus(phoneNumberField.getText().toString().trim().length());
@@ -341,10 +341,10 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	 * Returns the most recent log entry for the given key, or whatever getLastCallLog yields when
 	 * there is none.
 	 */
-	private CallLogEntry loadCallLogByNumber(String currentnumberpref) {
+	private CallLogEntry loadLastCallLog(String username) {
 		CallLogDatabase callLogDatabase = new CallLogDatabase(getActivity());
 		callLogDatabase.open();
-		CallLogEntry callLogEntry = callLogDatabase.getLastCallLog(currentnumberpref);
+		CallLogEntry callLogEntry = callLogDatabase.getLastCallLog(username);
 		callLogDatabase.close();
 		callLogDatabase.release();
 		return callLogEntry;
@@ -456,27 +456,27 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	/**
 	 * Places an outgoing call to the given number when the account is registered.
 	 *
-	 * @param username the number to call
+	 * @param number the number to call
 	 */
-	private void placeCall(String username) {
+	private void placeCall(String number) {
 
 		// Dialling needs the registration state "REGD". The log keeps the number as typed, while
 		// the "phno" extra carries it after stripSymbols.
 		if (CallStateManager.getInstance().getRegistrationStatus().equalsIgnoreCase("REGD")) {
 			CallLogEntry logEntry = new CallLogEntry();
-			logEntry.setNumber(username);
-			username = stripSymbols(username);
+			logEntry.setNumber(number);
+			number = stripSymbols(number);
 			Pattern p = Pattern.compile("^[+].*");
-			Matcher m = p.matcher(username);
+			Matcher m = p.matcher(number);
 			logEntry.setCallType(0);
 			Pattern pp = Pattern.compile("^[+|00].*");
-			if (!pp.matcher(username).matches()) {
-				logEntry.setNormalizedNumber(("00"+username));
+			if (!pp.matcher(number).matches()) {
+				logEntry.setNormalizedNumber(("00"+number));
 			} else {
 				if (m.matches()) {
-					logEntry.setNormalizedNumber(("00" + username.substring(1)));
+					logEntry.setNormalizedNumber(("00" + number.substring(1)));
 				} else {
-					logEntry.setNormalizedNumber(username);
+					logEntry.setNormalizedNumber(number);
 				}
 			}
 			logEntry.setIncoming(false);
@@ -484,7 +484,7 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 			Intent startCallIntent = new Intent(getActivity(), Call_activity.class);
 			startCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startCallIntent.putExtra("islocalextention", true);
-			startCallIntent.putExtra("phno", ("" + username));
+			startCallIntent.putExtra("phno", ("" + number));
 			startCallIntent.putExtra("call_type", 0);
 			startCallIntent.putExtra("call_log", addCallLogEntry);
 			// The field is cleared before the call screen starts, so returning to the dialpad
@@ -584,10 +584,10 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 			userName = prefs.getString("username", "");
 			opCode = prefs.getString("opcode", "");
 		}
-		Call<BalanceResponse> getUserInfo = loginService
+		Call<BalanceResponse> balanceCall = loginService
 				.getBalance(userName, opCode);
 
-		getUserInfo.enqueue(new Callback<BalanceResponse>() {
+		balanceCall.enqueue(new Callback<BalanceResponse>() {
 			@Override
 			public void onResponse(Call<BalanceResponse> call, Response<BalanceResponse> response) {
 				try {
@@ -927,15 +927,15 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 			if (!componentName.getClassName().equals(Call_activity.class.getName())) {
 				String username = "";
 				Pattern pattern = Pattern.compile("\"([^\"]*)\"");
-				String URI = incomingCall.getRemoteUri();
-				Matcher matcher = pattern.matcher(URI);
+				String uri = incomingCall.getRemoteUri();
+				Matcher matcher = pattern.matcher(uri);
 				if (matcher.matches()) {
 					while (matcher.find()) {
 						username = matcher.group(1);
 					}
 				} else {
 					// Takes the user part of the remote URI, so "sip:1001@host" gives "1001".
-					username = URI.substring(URI.indexOf(":") + 1, URI.indexOf("@"));
+					username = uri.substring(uri.indexOf(":") + 1, uri.indexOf("@"));
 				}
 				CallLogEntry logEntry = new CallLogEntry();
 				logEntry.setNumber(username);

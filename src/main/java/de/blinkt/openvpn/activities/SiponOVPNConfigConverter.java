@@ -116,14 +116,14 @@ public class SiponOVPNConfigConverter extends Activity {
 		/* Try to read the file, maybe there is something */
 		try {
 
-            AssetManager photo1AssetManager =null;
+            AssetManager assetManager =null;
             if(MainActivity.getActivity()!=null) {
-                photo1AssetManager=MainActivity.getActivity().getApplicationContext().getAssets();
+                assetManager=MainActivity.getActivity().getApplicationContext().getAssets();
              }
 
 			try {
-                if(photo1AssetManager!=null) {
-                    InputStream input = photo1AssetManager.open("ca.crt");
+                if(assetManager!=null) {
+                    InputStream input = assetManager.open("ca.crt");
 
                      readStream(input);
 					 String newLine= System.getProperty("line.separator");
@@ -506,11 +506,11 @@ public class SiponOVPNConfigConverter extends Activity {
 
         try{
 
-            AssetManager photo1AssetManager=null;
+            AssetManager assetManager=null;
             if(MainActivity.getActivity()!=null) {
-                photo1AssetManager=MainActivity.getActivity().getApplicationContext().getAssets();
+                assetManager=MainActivity.getActivity().getApplicationContext().getAssets();
             }
-            if(photo1AssetManager!=null) {
+            if(assetManager!=null) {
 
                 //Inputstream to read file with
                 InputStream fileInputStream = null;
@@ -520,24 +520,24 @@ public class SiponOVPNConfigConverter extends Activity {
                     try {
 
                         if(vipConnection!=null && vipConnection.contains(".250")){
-                            fileInputStream = photo1AssetManager.open("client_250.ovpn");
+                            fileInputStream = assetManager.open("client_250.ovpn");
                         }else if(vipConnection!=null && vipConnection.contains(".42")){
-                            fileInputStream = photo1AssetManager.open("client_42.ovpn");
+                            fileInputStream = assetManager.open("client_42.ovpn");
                         }else if(vipConnection!=null && vipConnection.contains(".82")){
-                            fileInputStream = photo1AssetManager.open("client_82.ovpn");
+                            fileInputStream = assetManager.open("client_82.ovpn");
                             System.out.println("s:11");
                         }else if(vipConnection!=null && vipConnection.contains(".186")){
-                            fileInputStream = photo1AssetManager.open("svpn1.ovpn");
+                            fileInputStream = assetManager.open("svpn1.ovpn");
                             System.out.println("s:.186");
                         }else{
-                            fileInputStream = photo1AssetManager.open("client.ovpn");
+                            fileInputStream = assetManager.open("client.ovpn");
                         }
 
                         String str = App_Sip_On.readStream(fileInputStream);
                         if(vipConnection.contains(":")) {
-                            String[] splitt = vipConnection.split(":");
-                            if(splitt!=null && splitt.length>1) {
-                                vipConnection = splitt[0] + " " + splitt[1];
+                            String[] vipParts = vipConnection.split(":");
+                            if(vipParts!=null && vipParts.length>1) {
+                                vipConnection = vipParts[0] + " " + vipParts[1];
                             }
                         }
                         System.out.println("s:"+vipConnection);
@@ -549,17 +549,17 @@ public class SiponOVPNConfigConverter extends Activity {
                         if(fileInputStream==null) {
                             // fall back to the unmodified asset
                             if(vipConnection!=null && vipConnection.contains(".250")){
-                                fileInputStream = photo1AssetManager.open("client_250.ovpn");
+                                fileInputStream = assetManager.open("client_250.ovpn");
                             }else  if(vipConnection!=null && vipConnection.contains(".42")){
-                                fileInputStream = photo1AssetManager.open("client_42.ovpn");
+                                fileInputStream = assetManager.open("client_42.ovpn");
                             }else if(vipConnection!=null && vipConnection.contains(".82")) {
-                                fileInputStream = photo1AssetManager.open("client_82.ovpn");
+                                fileInputStream = assetManager.open("client_82.ovpn");
                                 System.out.println("s:21");
                             }else if(vipConnection!=null && vipConnection.contains(".186")){
-                                fileInputStream = photo1AssetManager.open("svpn1.ovpn");
+                                fileInputStream = assetManager.open("svpn1.ovpn");
                                 System.out.println("s:2.186");
                             }else{
-                                fileInputStream = photo1AssetManager.open("client.ovpn");
+                                fileInputStream = assetManager.open("client.ovpn");
                             }
                         }
 
