@@ -4,7 +4,7 @@ package de.blinkt.openvpn.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import de.blinkt.openvpn.CallLogTask;
+import de.blinkt.openvpn.VpnProfile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +28,7 @@ public class ProfileManager {
 
     private static ProfileManager instance;
 
-    private final Map<String, CallLogTask> profiles = new LinkedHashMap<String, CallLogTask>();
+    private final Map<String, VpnProfile> profiles = new LinkedHashMap<String, VpnProfile>();
 
     private ProfileManager() {
     }
@@ -49,7 +49,7 @@ public class ProfileManager {
             ObjectInputStream in = null;
             try {
                 in = new ObjectInputStream(new FileInputStream(file));
-                CallLogTask profile = (CallLogTask) in.readObject();
+                VpnProfile profile = (VpnProfile) in.readObject();
                 profiles.put(profile.getUuid().toString(), profile);
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
@@ -69,19 +69,19 @@ public class ProfileManager {
         return new File(context.getFilesDir(), uuid + ".vp");
     }
 
-    public CallLogTask getProfileByName(String name) {
-        for (CallLogTask profile : profiles.values()) {
+    public VpnProfile getProfileByName(String name) {
+        for (VpnProfile profile : profiles.values()) {
             if (profile.name != null && profile.name.equals(name))
                 return profile;
         }
         return null;
     }
 
-    public void addProfile(CallLogTask profile) {
+    public void addProfile(VpnProfile profile) {
         profiles.put(profile.getUuid().toString(), profile);
     }
 
-    public void writeProfile(Context context, CallLogTask profile) {
+    public void writeProfile(Context context, VpnProfile profile) {
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new FileOutputStream(profileFile(context, profile.getUuid().toString())));

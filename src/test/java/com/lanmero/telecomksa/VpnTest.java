@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import de.blinkt.openvpn.CallLogTask;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.activities.SiponOVPNConfigConverter;
 import de.blinkt.openvpn.core.ProfileManager;
 import hu.blint.ssldroid.SSLDroid;
@@ -65,7 +65,7 @@ public class VpnTest {
         assertEquals("st2-vpn-pass", SSLDroid.pkcsPass);
         assertTrue(Host.app().isVpnConnected() && Host.app().isStunnelRunning());
         forgetProfiles();
-        CallLogTask profile = ProfileManager.getInstance(main).getProfileByName("client");
+        VpnProfile profile = ProfileManager.getInstance(main).getProfileByName("client");
         assertTrue(profile.customConfigOptions.contains("\nremote " + vip.replace(':', ' ') + "\n"));
         LoginTest.awaitStatus(main, "Ready to Call");
 
@@ -122,7 +122,7 @@ public class VpnTest {
         Method importConfig = method("importConfig", InputStream.class, String.class);
         String config = "client\nremote vpn.example 443\ncrl-verify crl.pem\n";
         importConfig.invoke(new SiponOVPNConfigConverter(), new ByteArrayInputStream(config.getBytes()), "office");
-        CallLogTask profile = ProfileManager.getInstance(main).getProfileByName("client");
+        VpnProfile profile = ProfileManager.getInstance(main).getProfileByName("client");
         assertTrue(profile.customConfigOptions.endsWith("\ncrl-verify /data/data/com.lanmero.telecomksa/cache/ca.crt"));
         assertFalse(profile.customConfigOptions.contains("crl.pem"));
 

@@ -12,7 +12,7 @@ import com.lanmero.telecomksa.App_Sip_On;
 import com.lanmero.telecomksa.MainActivity;
 import com.lanmero.telecomksa.R;
 
-import de.blinkt.openvpn.CallLogTask;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.util.FileUtils;
@@ -36,7 +36,7 @@ public class SiponOVPNConfigConverter extends Activity {
 	 * Static, so shared by all instances. It stays null until the first save.
 	 */
 	private static String lastProfileName = null;
-	private CallLogTask profile;
+	private VpnProfile profile;
 	private String userPwFile, crlFile, profileName = null;
 	private Vector<String> pendingLines = new Vector<String>();
 	private transient List<String> configLines;
@@ -109,7 +109,7 @@ public class SiponOVPNConfigConverter extends Activity {
 	private String prepareFile(String s, FileUtils.FileType type,boolean needFullpath) {
 		if (s == null)
 			return s;
-		if (CallLogTask.isEmbedded(s)) {
+		if (VpnProfile.isEmbedded(s)) {
 			return s;
 		}
 
@@ -491,9 +491,9 @@ public class SiponOVPNConfigConverter extends Activity {
 		ConfigParser.removeCrlCustomOption(profile);
 		if(!TextUtils.isEmpty(crlFile)) {
 			ConfigParser.removeCrlCustomOption(profile);
-			profile.customConfigOptions += "\ncrl-verify " + CallLogTask.escape(crlFile);
+			profile.customConfigOptions += "\ncrl-verify " + VpnProfile.escape(crlFile);
         } else if(! TextUtils.isEmpty(cp.getCrlFile())) {
-			profile.customConfigOptions += "\n#crl-verify " + CallLogTask.escape(cp.getCrlFile());
+			profile.customConfigOptions += "\n#crl-verify " + VpnProfile.escape(cp.getCrlFile());
         }
 
 	}

@@ -1,10 +1,10 @@
-// Stand-in for the VPN profile class of the OpenVPN-profile library (the app uses it under this name).
+// Stand-in for the VPN profile class of the OpenVPN-profile library.
 package de.blinkt.openvpn;
 
 import java.io.Serializable;
 import java.util.UUID;
 
-public class CallLogTask implements Serializable {
+public class VpnProfile implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,7 +21,7 @@ public class CallLogTask implements Serializable {
 
     private UUID uuid = UUID.randomUUID();
 
-    public CallLogTask(String name) {
+    public VpnProfile(String name) {
         this.name = name;
     }
 
