@@ -28,7 +28,7 @@ public class CallDurationTask extends AsyncTask {
 
         if (connectedSeconds > 0) {
 
-            DialpadFragment.getInstance().updateCallType(connectedSeconds);
+            DialpadFragment.getInstance().updateCallDuration(connectedSeconds);
 
         }
 

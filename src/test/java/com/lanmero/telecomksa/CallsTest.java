@@ -160,7 +160,7 @@ public class CallsTest {
         assertEquals("End Call:\nDo You Want to End this Call?", dialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogcancel_button).performClick();
         call.findViewById(R.id.endcallimageview).performClick();
-        Host.await(() -> logs().get(0).getCallStatus() == 3725);
+        Host.await(() -> logs().get(0).getCallDuration() == 3725);
         assertTrue(call.isFinishing());
         main.findViewById(R.id.btn_calllayout).performClick();
         assertEquals("+441234567", Host.text(main, R.id.edit_num));

@@ -54,7 +54,7 @@ public class CallLogAdapter extends BaseAdapter {
         if (name == null || name.length() == 0) {
             name = entry.getNumber();
         }
-        int seconds = entry.getCallStatus();
+        int seconds = entry.getCallDuration();
         ((TextView) convertView.findViewById(R.id.calllog_row_name)).setText(name);
         ((TextView) convertView.findViewById(R.id.calllog_row_number)).setText(entry.getNumber());
         ((TextView) convertView.findViewById(R.id.calllog_row_type)).setText(entry.getCallType() == 1 ? "Incoming" : "Outgoing");

@@ -102,7 +102,7 @@ public class CallLogDatabase {
         values.put(KEY_DATE, entry.getDate());
         values.put(KEY_CALL_TYPE, entry.getCallType());
         values.put(KEY_INCOMING, entry.isIncoming() ? 1 : 0);
-        values.put(KEY_CALL_STATUS, entry.getCallStatus());
+        values.put(KEY_CALL_STATUS, entry.getCallDuration());
         values.put(KEY_TIMESTAMP, entry.getTimestamp());
         return values;
     }
@@ -119,7 +119,7 @@ public class CallLogDatabase {
             entry.setDate(cursor.getString(cursor.getColumnIndex(KEY_DATE)));
             entry.setCallType(cursor.getInt(cursor.getColumnIndex(KEY_CALL_TYPE)));
             entry.setIncoming(cursor.getInt(cursor.getColumnIndex(KEY_INCOMING)) == 1);
-            entry.setCallStatus(cursor.getInt(cursor.getColumnIndex(KEY_CALL_STATUS)));
+            entry.setCallDuration(cursor.getInt(cursor.getColumnIndex(KEY_CALL_STATUS)));
             entry.setTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_TIMESTAMP)));
             list.add(entry);
         }

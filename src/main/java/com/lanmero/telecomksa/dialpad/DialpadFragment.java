@@ -846,14 +846,14 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Writes the new call status onto the current call log entry held by CallStateManager, then
+	 * Writes the seconds connected onto the current call log entry held by CallStateManager, then
 	 * asks the call log list to refresh.
 	 */
-	public void updateCallType(int calltype) {
+	public void updateCallDuration(int seconds) {
 		CallLogEntry callLogEntry = null;
 		if (CallStateManager.getInstance() != null) {
 			callLogEntry = CallStateManager.getInstance().getCurrentCallLog();
-			callLogEntry.setCallStatus(calltype);
+			callLogEntry.setCallDuration(seconds);
 		}
 		Context context = getActivity().getApplicationContext();
 		CallLogDatabase database = new CallLogDatabase(context);

@@ -19,7 +19,7 @@ public class CallLogEntry implements Serializable {
     private String date; // dd/MM/yyyy
     private int callType; // 0 outgoing, 1 incoming
     private boolean incoming;
-    private int callStatus; // seconds connected, written when the call ends
+    private int callDuration; // seconds connected, written when the call ends
     private long timestamp; // ms
     private transient Bitmap photo;
 
@@ -87,12 +87,12 @@ public class CallLogEntry implements Serializable {
         this.incoming = incoming;
     }
 
-    public int getCallStatus() {
-        return callStatus;
+    public int getCallDuration() {
+        return callDuration;
     }
 
-    public void setCallStatus(int callStatus) {
-        this.callStatus = callStatus;
+    public void setCallDuration(int callDuration) {
+        this.callDuration = callDuration;
     }
 
     public long getTimestamp() {
