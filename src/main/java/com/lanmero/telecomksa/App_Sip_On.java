@@ -291,7 +291,7 @@ public class App_Sip_On extends Application {
 
 
     /********************************************
-     *  A) Getters
+     *  Getters
      ********************************************/
     public String getSipUsername() {
         return sipUsername;
@@ -382,7 +382,7 @@ public class App_Sip_On extends Application {
     }
 
     /********************************************
-     *  B) Setters
+     *  Setters
      ********************************************/
     public void setCallParam(CallOpParam callParam) {
         this.callParam = callParam;
@@ -571,7 +571,7 @@ public class App_Sip_On extends Application {
 
 
     /********************************************
-     *  C) System Callbacks
+     *  System Callbacks
      ********************************************/
     @Override
     public void onCreate() {

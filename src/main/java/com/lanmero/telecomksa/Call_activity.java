@@ -708,24 +708,24 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             stopRingtone();
         }
         if (MainActivity.activeCall != null) {
-            CallOpParam param1 = new CallOpParam();
+            CallOpParam hangupParam = new CallOpParam();
             if (callType == 1) {
                 stopRingtone();
             }
-            param1.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
+            hangupParam.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
             try {
                 if (NetworkChecker.getInstance(this).isNetworkAvailable()) {
 
                     if (valFromIntent) {
                     } else {
-                        MainActivity.activeCall.hangup(param1);
+                        MainActivity.activeCall.hangup(hangupParam);
                     }
                 } else {
                     showSnackbar("No Internet Connection");
                 }
                 // Runs whether or not the hangup request was sent.
                 App_Sip_On.getInstance().setCallHungUp(true);
-                App_Sip_On.getInstance().setCallParam(param1);
+                App_Sip_On.getInstance().setCallParam(hangupParam);
                 App_Sip_On.getInstance().releaseCall(MainActivity.activeCall);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -759,16 +759,16 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                         CallStateManager.getInstance().setInCall(false);
                     }
                     if (MainActivity.activeCall != null) {
-                        CallOpParam param1 = new CallOpParam();
-                        param1.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
+                        CallOpParam hangupParam = new CallOpParam();
+                        hangupParam.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                         try {
                             if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
-                                MainActivity.activeCall.hangup(param1);
+                                MainActivity.activeCall.hangup(hangupParam);
                                 App_Sip_On.getInstance().setCallHungUp(true);
                             } else {
                                 showSnackbar("No Internet Connection");
                             }
-                            App_Sip_On.getInstance().setCallParam(param1);
+                            App_Sip_On.getInstance().setCallParam(hangupParam);
                             App_Sip_On.getInstance().releaseCall(MainActivity.activeCall);
                         } catch (Exception ex) {
                             ex.printStackTrace();

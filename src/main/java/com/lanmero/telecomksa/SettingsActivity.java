@@ -457,9 +457,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 }
             }
             String vip_old = appSettings.getString("Vip", "").trim();
-            SharedPreferences.Editor oldVpnIP = appSettings.edit();
-            oldVpnIP.putString("Vip_old", vip_old);
-            oldVpnIP.commit();
+            SharedPreferences.Editor vipEditor = appSettings.edit();
+            vipEditor.putString("Vip_old", vip_old);
+            vipEditor.commit();
             if (NetworkChecker.getInstance(app).isNetworkAvailable()) {
                 App_Sip_On.getInstance().setLoggedIn(true);
                 Editor updateSettings = appSettings.edit();

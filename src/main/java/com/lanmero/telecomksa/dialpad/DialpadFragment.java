@@ -185,8 +185,8 @@ public class DialpadFragment extends Fragment implements Handler.Callback {
 	 */
 	private ComponentName getTopActivity() {
 
-		ActivityManager mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-		return mActivityManager.getRunningTasks(1).get(0).topActivity;
+		ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+		return activityManager.getRunningTasks(1).get(0).topActivity;
 	}
 
 
