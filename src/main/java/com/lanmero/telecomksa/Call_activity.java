@@ -610,7 +610,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     callSetting.setAudioCount(1);
                     callSetting.setVideoCount(0);
                     callSetting.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
-                    prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
                     sipCall.reinvite(prm);
                 } else {
                     // A refused unhold sets the shared holdAllowed to false, which blocks both
